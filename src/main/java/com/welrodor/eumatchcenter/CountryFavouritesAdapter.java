@@ -61,7 +61,7 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 	/** Deselect all countries and leagues. **/
 	public void deselectAll() {
 		try {
-			JSONArray cs = ((FavouritesSettingsActivity) activity).settings.getJSONArray("countries");
+			JSONArray cs = ((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries");
 			int count = 0;
 			
 			// The n-th entry of countries.values() is paired with the n-th JSON country by
@@ -69,13 +69,13 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 			// the JSON array order.
 			for (FavouritesSettingsActivity.Country country : countries.values()) {
 				cs.getJSONObject(count).put("displayed", false);
-				country.selected = false;
+				country.displayed = false;
 
 				
 				if (country.leagues != null) {
 					for (int i = 0; i < country.leagues.size(); i++) {
 						cs.getJSONObject(count).getJSONArray("leagues").getJSONObject(i).put("displayed", false);
-						country.leagues.get(i).selected = false;
+						country.leagues.get(i).displayed = false;
 					}
 				}
 				
@@ -98,19 +98,19 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 	/** Select all countries and leagues. **/
 	public void selectAll() {
 		try {
-			JSONArray cs = ((FavouritesSettingsActivity) activity).settings.getJSONArray("countries");
+			JSONArray cs = ((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries");
 			int count = 0;
 			
 			// Same order rule as deselectAll: map iteration order must match the JSON "countries"
 			// order.
 			for (FavouritesSettingsActivity.Country country : countries.values()) {
 				cs.getJSONObject(count).put("displayed", true);
-				country.selected = true;
+				country.displayed = true;
 				
 				if (country.leagues != null) {
 					for (int i = 0; i < country.leagues.size(); i++) {
 						cs.getJSONObject(count).getJSONArray("leagues").getJSONObject(i).put("displayed", true);
-						country.leagues.get(i).selected = true;
+						country.leagues.get(i).displayed = true;
 					}
 				}
 				
@@ -133,10 +133,10 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		// groupPosition indexes both countryIds and the JSON "countries" array, so both lists must
 		// be in the same order.
 		FavouritesSettingsActivity.Country country = countries.get(countryIds.get(groupPosition));
-		country.leagues.get(childPosition).selected = !country.leagues.get(childPosition).selected;
+		country.leagues.get(childPosition).displayed = !country.leagues.get(childPosition).displayed;
 		
 		try {
-			((FavouritesSettingsActivity) activity).settings.getJSONArray("countries").getJSONObject(groupPosition).getJSONArray("leagues").getJSONObject(childPosition).put("displayed", country.leagues.get(childPosition).selected);
+			((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries").getJSONObject(groupPosition).getJSONArray("leagues").getJSONObject(childPosition).put("displayed", country.leagues.get(childPosition).displayed);
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
@@ -146,7 +146,7 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		boolean success = false;
 		
 		for (FavouritesSettingsActivity.League league : country.leagues) {
-			if (league.selected) {
+			if (league.displayed) {
 				success = true;
 				break;
 			}
@@ -155,10 +155,10 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		// Deselecting the last league deselects its country; selecting a league never selects the
 		// country automatically.
 		if (success == false) {
-			country.selected = false;
+			country.displayed = false;
 			
 			try {
-				((FavouritesSettingsActivity) activity).settings.getJSONArray("countries").getJSONObject(groupPosition).put("displayed", false);
+				((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries").getJSONObject(groupPosition).put("displayed", false);
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
@@ -220,7 +220,7 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		}
 		
 		((TextView) view.findViewById(R.id.text)).setText(league.name);
-		((CheckBox) view.findViewById(R.id.checkable)).setChecked(league.selected);
+		((CheckBox) view.findViewById(R.id.checkable)).setChecked(league.displayed);
 		
 		return view;
 	}
@@ -257,9 +257,9 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		}
 		
 		ImageView flag = (ImageView) view.findViewById(R.id.flag);
-		// Flags are drawables named "_" plus the country code; getIdentifier returns 0 when none
+		// Flags are drawables named "_" plus the country id; getIdentifier returns 0 when none
 		// exists, which selects the default logo.
-		int code = activity.getResources().getIdentifier("_" + country.code, "drawable", activity.getPackageName());
+		int code = activity.getResources().getIdentifier("_" + country.id, "drawable", activity.getPackageName());
 		
 		if (code > 0)
 			flag.setBackgroundResource(code);
@@ -288,11 +288,11 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 			@Override
 			public void onClick(View v) {
 				toggleCountry(position);
-				((FavouritesSettingsActivity) activity).changed = true;
+				((FavouritesSettingsActivity) activity).modified = true;
 			}
 		});
 		
-		((CheckBox) view.findViewById(R.id.checkable)).setChecked(country.selected);
+		((CheckBox) view.findViewById(R.id.checkable)).setChecked(country.displayed);
 		
 		return view;
 	}
@@ -306,7 +306,7 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		boolean success = false;
 		
 		for (FavouritesSettingsActivity.League league : country.leagues) {
-			if (league.selected) {
+			if (league.displayed) {
 				success = true;
 			}
 		}
@@ -316,17 +316,17 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 			Toast.makeText(activity, "Please select at least one league in this country, before selecting the country itself.", Toast.LENGTH_LONG).show();
 		}
 		else {
-			country.selected = !country.selected;
+			country.displayed = !country.displayed;
 			
 			try {
 				// A single-league country has no child row, so its one league always takes the
 				// country's state.
 				if (country.leagues.size() == 1) {
-					country.leagues.get(0).selected = country.selected;
-					((FavouritesSettingsActivity) activity).settings.getJSONArray("countries").getJSONObject(groupPosition).getJSONArray("leagues").getJSONObject(0).put("displayed", country.selected);
+					country.leagues.get(0).displayed = country.displayed;
+					((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries").getJSONObject(groupPosition).getJSONArray("leagues").getJSONObject(0).put("displayed", country.displayed);
 				}
 				
-				((FavouritesSettingsActivity) activity).settings.getJSONArray("countries").getJSONObject(groupPosition).put("displayed", country.selected);
+				((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries").getJSONObject(groupPosition).put("displayed", country.displayed);
 			}
 			catch (JSONException e) {
 				e.printStackTrace();

@@ -173,14 +173,14 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
         bannerContainer.setVisibility(View.GONE);
         bannerContainer.removeView(adView);
         adView = new AdView(this);
-        adView.setAdSize(AdSize.m);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         // The replacement view keeps the same id as the banner from the layout.
         adView.setId(R.id.banner_adview);
         bannerContainer.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 bannerContainer.setVisibility(View.VISIBLE);
                 bannerContainer.startAnimation(AnimationUtils.makeInChildBottomAnimation(adView.getContext()));
             }
@@ -205,11 +205,11 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().v(true);
-            getSupportActionBar().s(true);
-            getSupportActionBar().w(2131230910);
-            getSupportActionBar().z(R.string.favourites);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(2131230910);
+            getSupportActionBar().setTitle(R.string.favourites);
         }
 
 
@@ -258,7 +258,7 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 bannerContainer.setVisibility(View.VISIBLE);
                 bannerContainer.startAnimation(AnimationUtils.makeInChildBottomAnimation(adView.getContext()));
             }

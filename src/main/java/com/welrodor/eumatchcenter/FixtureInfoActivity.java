@@ -33,6 +33,7 @@ import com.welrodor.eumatchcenter.popup.ActionPopup;
 import com.welrodor.eumatchcenter.settings.LocaleManager;
 import com.welrodor.eumatchcenter.settings.themes.ThemeManager;
 import com.welrodor.eumatchcenter.util.DateUtils;
+import com.welrodor.eumatchcenter.util.NetworkUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -121,19 +122,19 @@ public class FixtureInfoActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // Cached league badges are keyed by league ID and pixel size.
         String leagueBadgePath = getFilesDir() + File.separator + "league_badges" +
                 File.separator + leagueID + "_badge_" + badgeSize + ".png";
         File file = new File(leagueBadgePath);
         if (file.exists())
-            getSupportActionBar().x(Drawable.createFromPath(leagueBadgePath));
+            getSupportActionBar().setHomeAsUpIndicator(Drawable.createFromPath(leagueBadgePath));
         else
             // fallback drawable when no cached league badge exists
-            getSupportActionBar().w(2131230996);
-        getSupportActionBar().A(leagueName);
+            getSupportActionBar().setHomeAsUpIndicator(2131230996);
+        getSupportActionBar().setTitle(leagueName);
 
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -163,7 +164,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.banner_adview);
         adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 adContainer = (LinearLayout) adView.getParent();
                 adContainer.setVisibility(View.VISIBLE);
                 adContainer.startAnimation(AnimationUtils.makeInChildBottomAnimation(adView.getContext()));
@@ -458,7 +459,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
         FixtureLoader(int matchID, FixtureData fixture, FixtureInfoActivity activity) {
             this.fixture = fixture;
             activityRef = new WeakReference<>(activity);
-            url = "https://matchdata.example/api/v1/match/" + matchID +
+            url = NetworkUtils.getApiUrl(activity) + "match/" + matchID +
                     "?api_key=" + activity.getString(R.string.api_key);
         }
 

@@ -40,16 +40,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.common.ConnectionResult;
 import com.welrodor.eumatchcenter.notifications.ActivityNotificationConfig;
 import com.welrodor.eumatchcenter.settings.LocaleManager;
 import com.welrodor.eumatchcenter.settings.themes.ThemeManager;
 import com.welrodor.eumatchcenter.slidingtabs.FragmentTabPagerAdapter;
 import com.welrodor.eumatchcenter.slidingtabs.SlidingTabLayout;
-import com.welrodor.eumatchcenter.util.CryptoUtils;
+import com.welrodor.eumatchcenter.util.EncryptionUtils;
 import com.welrodor.eumatchcenter.util.FileUtils;
 import com.welrodor.eumatchcenter.util.ImageUtils;
 import com.welrodor.eumatchcenter.util.NetworkUtils;
+import com.welrodor.eumatchcenter.util.PlayServicesChecker;
 import com.welrodor.eumatchcenter.util.TimeAgoUtils;
 
 import java.io.File;
@@ -145,19 +145,19 @@ public class LeagueInfoActivity extends AppCompatActivity {
         badgeSize = ImageUtils.getBadgeSize(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(R.drawable.ic_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_settings);
         // The cached badge path is "league_badges/<leagueId>_badge_<badgeSize>.png", e.g.
         // "12_badge_96.png". LeagueBadgeLoader writes the same name, so the two must stay in sync.
         File badgeFile = new File(getFilesDir() + File.separator + "league_badges" + File.separator + leagueId + "_badge_" + badgeSize + ".png");
         if (badgeFile.exists()) {
-            getSupportActionBar().x(Drawable.createFromPath(getFilesDir() + File.separator + "league_badges" + File.separator + leagueId + "_badge_" + badgeSize + ".png"));
+            getSupportActionBar().setHomeAsUpIndicator(Drawable.createFromPath(getFilesDir() + File.separator + "league_badges" + File.separator + leagueId + "_badge_" + badgeSize + ".png"));
         } else {
             new LeagueBadgeLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, leagueBadgeUrl);
         }
-        getSupportActionBar().A(leagueName);
+        getSupportActionBar().setTitle(leagueName);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         density = dm.density;
@@ -195,7 +195,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
                 tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
                 tabLayout.setViewPager(viewPager);
                 tabLayout.setVisibility(View.VISIBLE);
-				tabLayout.setSelectedIndicatorColors(ThemeManager.getInstance(this).getTheme().getIndicatorColors());
+				tabLayout.setSelectedIndicatorColors(ThemeManager.getInstance(this).getTheme().getHighlightColor());
             } else {
 				tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
                 tabLayout.setVisibility(View.GONE);
@@ -209,10 +209,10 @@ public class LeagueInfoActivity extends AppCompatActivity {
         } else {
             contentTask = new ContentLoadTask();
             contentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            // The notification check runs only when com.google.android.gms.common.g.g returns
-            // ConnectionResult.SUCCESS. The same test in onPrepareOptionsMenu hides the
+            // The notification check runs only when PlayServicesChecker.isAvailable returns
+            // true. The same test in onPrepareOptionsMenu hides the
             // notification menu items.
-            if (com.google.android.gms.common.g.g(this) == ConnectionResult.SUCCESS) {
+            if (PlayServicesChecker.isAvailable(this)) {
                 new NotificationCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
@@ -221,7 +221,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
         // run.
         bannerAd.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 bannerContainer = (LinearLayout) bannerAd.getParent();
                 bannerContainer.setVisibility(View.VISIBLE);
                 adShown = true;
@@ -257,7 +257,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
 			// written.
 			if (strings[0] != null && !strings[0].equals("empty")) {
 				try {
-					Bitmap badge = ImageUtils.scaleBadge(NetworkUtils.downloadBitmap(strings[0]), badgeSize, 0.85f);
+					Bitmap badge = ImageUtils.scaleBitmap(NetworkUtils.downloadBitmap(strings[0]), badgeSize, 0.85f);
 					// This reads the static leagueId when the task runs, not a value captured at
 					// construction.
 					final String badgePath = badgesDir + File.separator + leagueId + "_badge_" + badgeSize + ".png";
@@ -296,7 +296,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
 			// A task that finishes after the activity is gone or closing does nothing.
 			if (activity != null && !activity.isFinishing()) {
 				activity.toolbar.setLogo(badge);
-				activity.v();
+				activity.invalidateOptionsMenu();
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
         protected LoadResult doInBackground(Void... voids) {
             // With no connection this returns at once with the connection message, and no request
             // is made.
-            if (!NetworkUtils.isConnected(getApplicationContext())) {
+            if (!NetworkUtils.isOnline(getApplicationContext())) {
 				return new LoadResult(false, getString(R.string.could_not_conn_to_internet));
             }
             BasicHttpParams httpParams = new BasicHttpParams();
@@ -326,7 +326,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
 			JSONArray newsJSON = null;
 			boolean groupLeagueTable = false;
             try {
-                String url = "https://matchdata.example/api/v1/league/info" +
+                String url = NetworkUtils.getApiUrl(LeagueInfoActivity.this) + "league/info" +
                         "?api_key=" + getString(R.string.api_key) +
                         "&league_id=" + leagueId;
                 HttpGet httpGet = new HttpGet(url);
@@ -345,7 +345,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
 				// throws here. The catch below then leaves every array null, each section fails on
 				// its own, and the load ends as the generic failure.
 				if (responseString.charAt(0) != '{') {
-					responseJSON = CryptoUtils.decrypt(encryptionKey, responseString);
+					responseJSON = EncryptionUtils.decryptToJson(encryptionKey, responseString);
 				} else {
 					responseJSON = new JSONObject(responseString);
 				}
@@ -601,7 +601,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
                 int oldTabsCount = -1;
                 if (viewPager != null && pagerAdapter != null) {
                     currentPageIndex = viewPager.getCurrentItem();
-                    currentPageType = pagerAdapter.getTabIcon(currentPageIndex);
+                    currentPageType = pagerAdapter.getPageIconResId(currentPageIndex);
                     oldTabsCount = pagerAdapter.getCount();
                 }
                 pagerAdapter = new LeaguePagerAdapter(getSupportFragmentManager(), LeagueInfoActivity.this, content);
@@ -621,13 +621,13 @@ public class LeagueInfoActivity extends AppCompatActivity {
                         viewPager.setCurrentItem(currentPageIndex);
                     } else {
                         for (int ti = 0; ti < pagerAdapter.getCount(); ti++) {
-                            if (currentPageType == pagerAdapter.getTabIcon(ti)) {
+                            if (currentPageType == pagerAdapter.getPageIconResId(ti)) {
                                 viewPager.setCurrentItem(ti);
                             }
                         }
                     }
                 }
-				tabLayout.setSelectedIndicatorColors(ThemeManager.getInstance(LeagueInfoActivity.this).getTheme().getIndicatorColors());
+				tabLayout.setSelectedIndicatorColors(ThemeManager.getInstance(LeagueInfoActivity.this).getTheme().getHighlightColor());
                 loadingDialog.dismiss();
             } else {
 				tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
@@ -690,7 +690,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
 		// The menu is rebuilt from scratch each time, so invalidateOptionsMenu is enough to swap
 		// the add and remove items after notifEnabled changes.
 		menu.clear();
-        if (com.google.android.gms.common.g.g(this) == ConnectionResult.SUCCESS) {
+        if (PlayServicesChecker.isAvailable(this)) {
             if (!notifEnabled) {
                 menu.add(0, 2, 1, R.string.addNotification)
                         .setIcon(R.drawable.ic_action_add_notification)
@@ -796,7 +796,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
                     // "matchID".
                     row.setId(curFixture.fixtureId);
                     int rowPadding = row.getPaddingBottom();
-                    row.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getRowBackground());
+                    row.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getResultRow());
                     row.setPadding(rowPadding,
                             0,
                             rowPadding,
@@ -829,7 +829,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
                     row = (TableRow) inflater.inflate(R.layout.fixtures_row_landscape, container, false);
                     row.setId(curFixture.fixtureId);
                     int rowPadding = row.getPaddingBottom();
-                    row.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getRowBackground());
+                    row.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getResultRow());
                     row.setPadding(rowPadding,
                             0,
                             rowPadding,
@@ -1358,7 +1358,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
             int textMaxWidth = screenWidth - Math.round(70 * density) - tinyPadding * 4 - pageMargin / 2;
             for (int i = 0; i < content.news.size(); i++) {
                 row = new TableRow(getActivity());
-                row.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getRowBackground());
+                row.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getResultRow());
                 row.setPadding(tinyPadding, tinyPadding, tinyPadding, tinyPadding);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setId(content.news.get(i).articleId);
@@ -1529,7 +1529,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
         }
 
         @Override
-        public int getTabIcon(int index) {
+        public int getPageIconResId(int index) {
             return tabIcons.get(index);
         }
 
@@ -1870,7 +1870,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			notifEnabled = result;
-			v();
+			invalidateOptionsMenu();
 		}
 	}
 }

@@ -67,11 +67,11 @@ public class MainActivity extends AppCompatActivity
 
         // Clear first, or the new menu's items would be appended to the old ones.
         navigationView.getMenu().clear();
-        navigationView.d(menuResourceId);
-        FragmentTransaction fT = this.m().a();
-        fT.h(R.id.container, fragment);
-        fT.d();
-        this.drawerLayout.h();
+        navigationView.inflateMenu(menuResourceId);
+        FragmentTransaction fT = this.getSupportFragmentManager().beginTransaction();
+        fT.replace(R.id.container, fragment);
+        fT.commit();
+        this.drawerLayout.closeDrawers();
 
     }
 
@@ -92,11 +92,11 @@ public class MainActivity extends AppCompatActivity
                 // Looked up by tag; this is null when that fragment isn't added, and then
                 // favourites opens at once.
                 CountryLeaguesFragment countryFragment = (CountryLeaguesFragment)
-                        this.m().c("FragmentMainByCountry");
+                        this.getSupportFragmentManager().findFragmentByTag("FragmentMainByCountry");
 
                 //check if the league list is still being updated
                 if (countryFragment != null &&
-                        countryFragment.P()) {
+                        countryFragment.isVisible()) {
 
                     // A task that hasn't started or hasn't finished shows a toast, and the break
                     // skips launching the favourites screen.
@@ -186,11 +186,11 @@ public class MainActivity extends AppCompatActivity
 
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        if (x() != null) {
-            x().r(true);
-            x().v(true);
-            x().s(true);
-            x().w(2131230996);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(2131230996);
 
         }
 
@@ -211,18 +211,18 @@ public class MainActivity extends AppCompatActivity
         } else {
             int type = savedInstanceState.getInt("homeView", R.menu.main_nav_drawer);
             this.navigationView.getMenu().clear();
-            this.navigationView.d(type);
+            this.navigationView.inflateMenu(type);
         }
 
         // Must exist before onPostCreate and onConfigurationChanged, which both use it.
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close);
-        this.drawerLayout.a(this.drawerToggle);
+        this.drawerLayout.addDrawerListener(this.drawerToggle);
 
         AdsInitializer.initialize(this);
         bannerAdView = (AdView) findViewById(R.id.banner_adview);
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 // The container is made visible only when an ad arrives, so no empty strip shows
                 // otherwise.
                 adContainer = (LinearLayout) bannerAdView.getParent();
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity
                 adContainer.startAnimation(AnimationUtils.makeInChildBottomAnimation(bannerAdView.getContext()));
             }
         });
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         bannerAdView.loadAd(adRequest);
 
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity
         super.onPostCreate(savedInstanceState);
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        this.drawerToggle.k();
+        this.drawerToggle.syncState();
     }
 
     @Override
@@ -271,14 +271,14 @@ public class MainActivity extends AppCompatActivity
 
         // Save which home view is currently shown
 
-        List<Fragment> fragList = this.m().e();
+        List<Fragment> fragList = this.getSupportFragmentManager().getFragments();
         // The first fragment passing the check decides the key, and anything other than
         // MatchesByDateFragment is saved as the country view. If none passes, nothing is saved and
         // onCreate falls back to main_nav_drawer.
         for (Fragment frag : fragList) {
 
 
-            if (!frag.J()) {
+            if (!frag.isHidden()) {
                 if (frag instanceof MatchesByDateFragment) {
                     outState.putInt("homeView", R.menu.main_nav_drawer);
 

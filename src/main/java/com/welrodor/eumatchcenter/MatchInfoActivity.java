@@ -122,9 +122,9 @@ public class MatchInfoActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);                
         // Setting toolbar as the ActionBar with setSupportActionBar() call
         setSupportActionBar(toolbar);
-        x().r(true);
-        x().v(true);
-        x().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         
         // set the actionbar icon
         String localImagePath = getFilesDir() + File.separator + "league_badges" + File.separator + leagueID + "_badge_" + badgeSize + ".png";
@@ -133,12 +133,12 @@ public class MatchInfoActivity extends AppCompatActivity {
         // file exists for this exact size, the resource id below is used instead.
         File localImage = new File(localImagePath);
         if (localImage.exists())
-            x().x(Drawable.createFromPath(localImagePath));
+            getSupportActionBar().setHomeAsUpIndicator(Drawable.createFromPath(localImagePath));
         else
-            x().w(2131230996);
+            getSupportActionBar().setHomeAsUpIndicator(2131230996);
         
         // and the league name
-        x().A(leagueName);
+        getSupportActionBar().setTitle(leagueName);
 
         // screen size, used for sizing the tab contents
         screenWidthPx = displayMetrics.widthPixels;
@@ -188,7 +188,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         // loaded.
         adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 adContainer = (LinearLayout) adView.getParent();
                 adContainer.setVisibility(View.VISIBLE);            
                 adShown = true;
@@ -197,7 +197,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         });
         
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();        
-        adView.loadAd(adRequestBuilder.d());
+        adView.loadAd(adRequestBuilder.build());
     }
     
     boolean adShown;
@@ -306,7 +306,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         
         // The adapter picks its tabs from cachedContent when it is constructed, so it must be
         // built after cachedContent is set.
-        tabsAdapter = new MatchTabsAdapter(this, m());
+        tabsAdapter = new MatchTabsAdapter(this, getSupportFragmentManager());
         
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setPageMargin(pageMargin);
@@ -321,7 +321,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             tabLayout.setVisibility(View.GONE);
 
         // Set the color of tab indicator.
-        tabLayout.setSelectedIndicatorColors(ThemeManager.getInstance(this).getTheme().getIndicatorColor());
+        tabLayout.setSelectedIndicatorColors(ThemeManager.getInstance(this).getTheme().getHighlightColor());
     }
     
     /**
@@ -346,17 +346,17 @@ public class MatchInfoActivity extends AppCompatActivity {
         }
         
         @Override
-        public int d() {
+        public int getCount() {
             return tabTitles.size();
         }
         
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }        
         
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             // The fragment is picked by icon, not by position, so reordering the lists keeps each
             // tab's content.
             if (tabIcons.get(position) != R.drawable.ic_tab_lineup)
@@ -371,7 +371,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         }
         
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // force the ViewPager to reload all fragments of
             // this PagerAdapter (POSITION_NONE)
             return -2;
@@ -425,7 +425,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             this.matchID = matchID;
             this.homeTeamNameOverride = homeTeamNameOverride;
             this.awayTeamNameOverride = awayTeamNameOverride;            
-            this.url = "http://score-line.com/api/v1/match/" + matchID + "?api_key=" + activity.getString(R.string.api_key);
+            this.url = NetworkUtils.getApiUrl(activity) + "match/" + matchID + "?api_key=" + activity.getString(R.string.api_key);
             // Cache files live at <cache dir>/match_infos/<matchID>.json.
             this.cacheFilePath = activity.getCacheDir() + File.separator + "match_infos";
         }
@@ -805,7 +805,7 @@ public class MatchInfoActivity extends AppCompatActivity {
                 if (allContent != null) {
                     cachedContent = allContent;
                     activity.populateViews();
-                } else if (!NetworkUtils.isConnected(activity.getApplicationContext())) {
+                } else if (!NetworkUtils.isOnline(activity.getApplicationContext())) {
                     activity.showError(activity.getString(R.string.could_not_conn_to_internet));
                 } else {
                     activity.showError(activity.getString(R.string.something_has_gone_wrong));
@@ -884,12 +884,12 @@ public class MatchInfoActivity extends AppCompatActivity {
         private int rowBackground;
         
         private TableRow makeHeaderRow(int headerTextRes) {
-            TableRow header = new TableRow(f());            
+            TableRow header = new TableRow(getActivity());            
             header.setBackgroundResource(rowBackground);
             header.setPadding(spacing * 4, 0, spacing * 4, spacing);
-            TextView homeTeamHeader = new TextView(f());
+            TextView homeTeamHeader = new TextView(getActivity());
             homeTeamHeader.setText(headerTextRes);
-            homeTeamHeader.setTextAppearance(f(), R.style.TableHeaderFontStyle);
+            homeTeamHeader.setTextAppearance(getActivity(), R.style.TableHeaderFontStyle);
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
             // Spans the home, divider and away columns so the header is centred over the whole
             // row.
@@ -902,7 +902,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         }
         
         private View makeDivider() {
-            View divider = new View(f());
+            View divider = new View(getActivity());
             divider.setBackgroundColor(Color.argb(32, Color.red(android.R.color.darker_gray), Color.green(android.R.color.darker_gray), Color.blue(android.R.color.darker_gray)));                    
             // The divider is 1 px wide and as tall as the row. Its sidePadding margins on each
             // side count toward the column width.
@@ -913,13 +913,13 @@ public class MatchInfoActivity extends AppCompatActivity {
         }
 
         @Override
-        public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_results, container, false);
 
-            TableLayout lineupTable = new TableLayout(f());
+            TableLayout lineupTable = new TableLayout(getActivity());
             lineupTable.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-            DisplayMetrics displayMetrics = f().getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
             spacing = Math.round(2 * displayMetrics.density);
             sidePadding = spacing * 4;
             // Each row loses 16 spacings: 4 of row padding and 4 of divider margin on each side.
@@ -929,7 +929,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             TypedValue outValue = new TypedValue();
             
             // get row background for clickabilty effect
-            f().getTheme().resolveAttribute(R.attr.readOnlyListSelector, outValue, true);
+            getActivity().getTheme().resolveAttribute(R.attr.readOnlyListSelector, outValue, true);
             // With resolveRefs true this yields the drawable resource id used as every row's
             // background.
             rowBackground = outValue.resourceId;
@@ -957,12 +957,12 @@ public class MatchInfoActivity extends AppCompatActivity {
             
             lineupTable.addView(makeHeaderRow(R.string.Manager));
             
-            TableRow managerName = new TableRow(f());
+            TableRow managerName = new TableRow(getActivity());
             managerName.setBackgroundResource(rowBackground);
             managerName.setPadding(sidePadding, 0, sidePadding, spacing);
 
-            TextView homeManager = new TextView(f());
-            homeManager.setTextAppearance(f(), R.style.ContentFontStyle);
+            TextView homeManager = new TextView(getActivity());
+            homeManager.setTextAppearance(getActivity(), R.style.ContentFontStyle);
             // The home cell is always added, blank if unknown, so the away manager stays in the
             // right column.
             if (cachedContent.homeManager != null)
@@ -977,8 +977,8 @@ public class MatchInfoActivity extends AppCompatActivity {
             managerName.addView(makeDivider());
         
             if (cachedContent.awayManager != null) {
-                TextView awayManager = new TextView(f());
-                awayManager.setTextAppearance(f(), R.style.ContentFontStyle);
+                TextView awayManager = new TextView(getActivity());
+                awayManager.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                 awayManager.setText(cachedContent.awayManager);
                 awayManager.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));            
                 awayManager.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -991,12 +991,12 @@ public class MatchInfoActivity extends AppCompatActivity {
         public void addLineupRows(TableLayout lineupTable) {
         
             for (int i = 0; i < cachedContent.homeLineup.size(); i++) {
-                TableRow lineupRow = new TableRow(f());                
+                TableRow lineupRow = new TableRow(getActivity());                
                 lineupRow.setBackgroundResource(rowBackground);
                 lineupRow.setPadding(sidePadding, 0, sidePadding, spacing);
 
-                TextView homeTV = new TextView(f());
-                homeTV.setTextAppearance(f(), R.style.ContentFontStyle);
+                TextView homeTV = new TextView(getActivity());
+                homeTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                 homeTV.setText(cachedContent.homeLineup.get(i));
                 homeTV.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 homeTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -1005,8 +1005,8 @@ public class MatchInfoActivity extends AppCompatActivity {
                 // add divider
                 lineupRow.addView(makeDivider());
 
-                TextView awayTV = new TextView(f());
-                awayTV.setTextAppearance(f(), R.style.ContentFontStyle);
+                TextView awayTV = new TextView(getActivity());
+                awayTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                 awayTV.setText(cachedContent.awayLineup.get(i));
                 awayTV.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 awayTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -1024,12 +1024,12 @@ public class MatchInfoActivity extends AppCompatActivity {
 
             for (int i = 0; i < substituteNamesSize; i++) {
 
-                TableRow lineupRow = new TableRow(f());
+                TableRow lineupRow = new TableRow(getActivity());
                 lineupRow.setBackgroundResource(rowBackground);
                 lineupRow.setPadding(sidePadding, 0, sidePadding, spacing);
 
-                TextView homeTV = new TextView(f());
-                homeTV.setTextAppearance(f(), R.style.ContentFontStyle);
+                TextView homeTV = new TextView(getActivity());
+                homeTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
 
                 // A blank home cell keeps away names in the right column when home has fewer
                 // substitutes.
@@ -1048,8 +1048,8 @@ public class MatchInfoActivity extends AppCompatActivity {
 
                 // Rows past the end of the away list get no away cell.
                 if (cachedContent.awaySubstitutes.size() > i) {
-                    TextView awayTV = new TextView(f());
-                    awayTV.setTextAppearance(f(), R.style.ContentFontStyle);
+                    TextView awayTV = new TextView(getActivity());
+                    awayTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                     awayTV.setText(cachedContent.awaySubstitutes.get(i));
                     awayTV.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                     awayTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -1067,13 +1067,13 @@ public class MatchInfoActivity extends AppCompatActivity {
     public static class EventsFragment extends Fragment {
 
         @Override
-        public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
             View rootView = inflater.inflate(R.layout.fragment_results, container, false);
             
-            TableLayout eventsTable = new TableLayout(f());
+            TableLayout eventsTable = new TableLayout(getActivity());
             
-            DisplayMetrics displayMetrics = f().getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
             // This is 3 * 8 / 2 = 12 dp, which at density 3 gives 36 px on each side of the player
             // name.
             int eventsTablePadding = Math.round(3 * 8 * displayMetrics.density / 2f);
@@ -1091,16 +1091,16 @@ public class MatchInfoActivity extends AppCompatActivity {
         
             // With no events, a single row with the no-data message is shown instead.
             if (cachedContent.events.size() == 0) {
-                TableRow row = new TableRow(f());
-                TextView noEventDataMessage = new TextView(f());
-                noEventDataMessage.setText(D(R.string.no_match_data));
-                noEventDataMessage.setTextAppearance(f(), R.style.ContentFontStyle);
+                TableRow row = new TableRow(getActivity());
+                TextView noEventDataMessage = new TextView(getActivity());
+                noEventDataMessage.setText(getString(R.string.no_match_data));
+                noEventDataMessage.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                 row.addView(noEventDataMessage, 0);
                 eventsTable.addView(row);
             } else if (cachedContent.events.size() > 0) {
 
-                TextView temp = new TextView(f());
-                temp.setTextAppearance(f(), R.style.ContentFontStyle);
+                TextView temp = new TextView(getActivity());
+                temp.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                 temp.setText("A\ny");
                 // measure(0, 0) passes UNSPECIFIED specs, so the view reports its natural height.
                 temp.measure(0, 0);
@@ -1110,7 +1110,7 @@ public class MatchInfoActivity extends AppCompatActivity {
                 int singleLineHeight = temp.getMeasuredHeight();
 
                 // small screen portrait view, display all as table
-                if (y().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && screenInches <= 5.8) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && screenInches <= 5.8) {
                     // Portrait with a diagonal of 5.8 inches or less: the table takes the full
                     // screen width, and column 2, the player name, takes the spare space.
                     eventsTable.setLayoutParams(new LinearLayout.LayoutParams(screenWidthPx, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1125,16 +1125,16 @@ public class MatchInfoActivity extends AppCompatActivity {
 
                 for (final MatchEvent event : cachedContent.events) {
 
-                    TableRow eventRow = new TableRow(f());
+                    TableRow eventRow = new TableRow(getActivity());
                     eventRow.setGravity(Gravity.CENTER_VERTICAL);
 
-                    TextView minuteTV = new TextView(f());
+                    TextView minuteTV = new TextView(getActivity());
                     // The trailing spaces separate the minute from the icon.
                     minuteTV.setText(event.minute + "   ");
-                    minuteTV.setTextAppearance(f(), R.style.ContentFontStyle);
+                    minuteTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                     eventRow.addView(minuteTV, 0);
 
-                    ImageView eventIcon = new ImageView(f());
+                    ImageView eventIcon = new ImageView(getActivity());
                     eventIcon.setBackgroundResource(event.iconRes);
                     eventIcon.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -1146,9 +1146,9 @@ public class MatchInfoActivity extends AppCompatActivity {
                         }
                     });
                     
-                    TextView playerName = new TextView(f());
+                    TextView playerName = new TextView(getActivity());
                     playerName.setText(event.playerName);
-                    playerName.setTextAppearance(f(), R.style.ContentFontStyle);
+                    playerName.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                     playerName.setPadding(eventsTablePadding, 0, eventsTablePadding, 0);
                     TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, singleLineHeight, 1);
                     playerName.setLayoutParams(layoutParams);
@@ -1160,13 +1160,13 @@ public class MatchInfoActivity extends AppCompatActivity {
                     // index 3.
                     if (event.home) {
                         playerName.setGravity(Gravity.CENTER_VERTICAL);
-                        eventRow.setBackgroundResource(ThemeManager.getInstance(f()).getTheme().getHomeRowBackground());
+                        eventRow.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getRowBgLeft());
                         eventRow.addView(eventIcon, 1);
                         eventRow.addView(playerName, 2);
                     } else {
                         playerName.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                        eventRow.setBackgroundResource(ThemeManager.getInstance(f()).getTheme().getAwayRowBackground());
-                        eventRow.addView(new TextView(f()), 1);
+                        eventRow.setBackgroundResource(ThemeManager.getInstance(getActivity()).getTheme().getRowBgRight());
+                        eventRow.addView(new TextView(getActivity()), 1);
                         eventRow.addView(playerName, 2);
                         eventRow.addView(eventIcon, 3);
                     }
@@ -1184,7 +1184,7 @@ public class MatchInfoActivity extends AppCompatActivity {
          */
         public void showEventToast(View v, int eventStringRes, int duration) {
             
-            Toast toast = Toast.makeText(f(), eventStringRes, duration);
+            Toast toast = Toast.makeText(getActivity(), eventStringRes, duration);
             int[] anchorCoordinates = new int[2];
             // Example on a 1080 px screen: an icon at x 1000 that is 60 px wide leaves 20 px on
             // its right, which is under 50. Right gravity with an offset of 1080 - 1000 = 80 then

@@ -114,23 +114,23 @@ public class NewsArticleActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        x().r(true);
-        x().v(true);
-        x().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         String leaguesLogosDir = NewsArticleActivity.this.getFilesDir() + File.separator + "league_badges";
         File file = new File(leaguesLogosDir + File.separator + leagueId + "_badge_" + this.badgeSize + ".png");
 
         if (file.exists()) {
-            x().x(Drawable.createFromPath(NewsArticleActivity.this.getFilesDir() + File.separator + "league_badges" + File.separator + leagueId + "_badge_" + badgeSize + ".png"));
+            getSupportActionBar().setHomeAsUpIndicator(Drawable.createFromPath(NewsArticleActivity.this.getFilesDir() + File.separator + "league_badges" + File.separator + leagueId + "_badge_" + badgeSize + ".png"));
 
         } else {
             // Used when no badge is cached for this league and size.
-            x().w(2131230996);
+            getSupportActionBar().setHomeAsUpIndicator(2131230996);
 
         }
 
-        x().A(leagueName);
+        getSupportActionBar().setTitle(leagueName);
 
         context = this;
         articleContainer = (LinearLayout) findViewById(R.id.article);
@@ -207,14 +207,14 @@ public class NewsArticleActivity extends AppCompatActivity {
         bannerAdView = (AdView) findViewById(R.id.banner_adview);
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 adContainer = (LinearLayout) bannerAdView.getParent();
                 adContainer.setVisibility(View.VISIBLE);
                 adLoaded = true;
                 adContainer.startAnimation(AnimationUtils.makeInChildBottomAnimation(bannerAdView.getContext()));
             }
         });
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         bannerAdView.loadAd(adRequest);
 
 

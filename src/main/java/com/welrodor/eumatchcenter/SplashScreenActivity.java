@@ -145,7 +145,7 @@ public class SplashScreenActivity extends Activity {
                 // 3-second minimum.
                 startTime = System.nanoTime();
                 String api_key = getString(R.string.api_key);
-                String url = "https://matchdata.example/api/v1/country?api_key=" + api_key;
+                String url = NetworkUtils.getApiUrl(this) + "country?api_key=" + api_key;
 
                 new DataDownloadTask(this, getFilesDir().getAbsolutePath(), url).execute();
                 } else {

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import com.welrodor.eumatchcenter.R;
 import com.welrodor.eumatchcenter.settings.LocaleManager;
+import com.welrodor.eumatchcenter.util.NetworkUtils;
 
 /**
  * Dialog that lets the user pick a country, then downloads that country's teams and reports the
@@ -49,22 +50,22 @@ public class AddNotificationTeamDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LocaleManager.getInstance(m()).applyLocale(m());
+		LocaleManager.getInstance(requireContext()).applyLocale(requireContext());
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.choose_team);
 	    // Get the layout inflater
-	    LayoutInflater inflater = f().getLayoutInflater();
+	    LayoutInflater inflater = getActivity().getLayoutInflater();
 	    final View dialogView = inflater.inflate(R.layout.dialog_add_notif_team, null);
 	    
 	    Spinner countrySpinner = (Spinner)dialogView.findViewById(R.id.countrySpinner);
-	    // The country spinner lists ActivityNotificationConfig.countries in index order as (key,
+	    // The country spinner lists ActivityNotificationConfig.countryNames in index order as (key,
 	    // value) pairs.
-	    Pair<?,?>[] countries = new Pair<?,?>[ActivityNotificationConfig.countries.size()];
-	    for (int i=0; i<ActivityNotificationConfig.countries.size(); i++) {
-	    	countries[i] = new Pair<>(ActivityNotificationConfig.countries.keyAt(i), ActivityNotificationConfig.countries.valueAt(i));
+	    Pair<?,?>[] countries = new Pair<?,?>[ActivityNotificationConfig.countryNames.size()];
+	    for (int i=0; i<ActivityNotificationConfig.countryNames.size(); i++) {
+	    	countries[i] = new Pair<>(ActivityNotificationConfig.countryNames.keyAt(i), ActivityNotificationConfig.countryNames.valueAt(i));
 	    }
-	    LeagueLogoAdapter adapter = new LeagueLogoAdapter(f(), countries, false);
+	    LeagueLogoAdapter adapter = new LeagueLogoAdapter(getActivity(), countries, false);
 	    adapter.setPrefixWithUnderscore(true);
 	    countrySpinner.setAdapter(adapter);
 	    
@@ -96,9 +97,9 @@ public class AddNotificationTeamDialog extends DialogFragment {
 							HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 							HttpClient client = new DefaultHttpClient(httpParameters);
 							
-							String getTeamsUrl = "https://sportsfeed.example/api/v1/country/"
+							String getTeamsUrl = NetworkUtils.getApiUrl(getActivity()) + "country/"
 									+selectedCountryId+"/team?api_key="
-									+ D(R.string.api_key);
+									+ getString(R.string.api_key);
 
 							HttpGet getRequest = new HttpGet(getTeamsUrl);
 							getRequest.addHeader("Accept-Language",
@@ -120,7 +121,7 @@ public class AddNotificationTeamDialog extends DialogFragment {
 										JSONObject jTeam = jTeams.getJSONObject(i);
 										teams[i] = new Pair<Object, Object>(jTeam.getInt("id"), jTeam.getString("name"));
 									}
-									teamAdapter = new LeagueLogoAdapter(f(), teams, false);
+									teamAdapter = new LeagueLogoAdapter(getActivity(), teams, false);
 									teamAdapter.setIconsVisible(true);
 								
 									return null;
@@ -180,13 +181,13 @@ public class AddNotificationTeamDialog extends DialogFragment {
 	            	   if (selectedTeamId > 0) {
 	            		   teamListener.onTeamChosen(selectedTeamId, selectedTeamName);
 	            	   } else {
-	            		   Toast.makeText(f(), R.string.team_not_selected, Toast.LENGTH_SHORT).show();
+	            		   Toast.makeText(getActivity(), R.string.team_not_selected, Toast.LENGTH_SHORT).show();
 	            	   }
 	               }
 	           })
 	           .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
-	            	   AddNotificationTeamDialog.this.n1().cancel();
+	            	   AddNotificationTeamDialog.this.requireDialog().cancel();
 	               }
 	           });      
 	    

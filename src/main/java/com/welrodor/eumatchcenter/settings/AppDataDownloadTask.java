@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.welrodor.eumatchcenter.FavouritesJson;
 import com.welrodor.eumatchcenter.R;
 import com.welrodor.eumatchcenter.util.FileUtils;
+import com.welrodor.eumatchcenter.util.NetworkUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -49,7 +50,7 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
 	AppDataDownloadTask(AppCompatActivity activity) {
 		activityRef = new WeakReference<>(activity);
-		url = "https://sportsfeed.example/api/v1/country?api_key="
+		url = NetworkUtils.getApiUrl(activity) + "country?api_key="
 				+ activity.getString(R.string.api_key);
 		filesDir = activity.getFilesDir().getAbsolutePath();
 		// The language is captured on the UI thread at construction and used for both the header

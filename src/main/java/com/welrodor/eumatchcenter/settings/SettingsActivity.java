@@ -54,12 +54,12 @@ public class SettingsActivity extends AppCompatActivity {
 		// Set custom toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		if (x() != null) {		// Turn on the Up button
-			x().r(true);
-			x().v(true);
-		    x().s(true);
-		    x().w(R.drawable.drawer_settings_icon);
-			x().z(R.string.settings);
+		if (getSupportActionBar() != null) {		// Turn on the Up button
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+		    getSupportActionBar().setDisplayShowTitleEnabled(true);
+		    getSupportActionBar().setHomeAsUpIndicator(R.drawable.drawer_settings_icon);
+			getSupportActionBar().setTitle(R.string.settings);
 		}
 		
 		// Notify about settings change possibility when restoring
@@ -196,14 +196,14 @@ public class SettingsActivity extends AppCompatActivity {
 		final AdView adview = (AdView) findViewById(R.id.banner_adview);
 	    adview.setAdListener(new AdListener() {
 	    	@Override  
-	    	public void j() {
+	    	public void onAdLoaded() {
 	    		// The ad container becomes visible and slides in from the bottom only here.
 	    		LinearLayout adLayout = (LinearLayout) adview.getParent();
 	    		adLayout.setVisibility(View.VISIBLE);
 	    		adLayout.startAnimation(AnimationUtils.makeInChildBottomAnimation(adview.getContext()));
 	    	}
 	    });
-	    AdRequest adRequest = new AdRequest.Builder().d();
+	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adview.loadAd(adRequest);
 	}
 

@@ -188,8 +188,8 @@ public class FragmentBadgeAdapter extends BaseAdapter {
 
             // Paths and sizes are computed here, on the calling thread, so the sub league branch
             // needs no fragment in the background.
-            badgeDir = fragment.m().getFilesDir() + File.separator + "league_badges";
-            badgeSize = ImageUtils.getMaxImageSize(fragment.m());
+            badgeDir = fragment.requireContext().getFilesDir() + File.separator + "league_badges";
+            badgeSize = ImageUtils.getBadgeSize(fragment.requireContext());
             float factor = 0.85f;
 
             Math.round((float)badgeSize * factor);
@@ -206,11 +206,11 @@ public class FragmentBadgeAdapter extends BaseAdapter {
                 // get resource by name from string representing id
                 Fragment fragment = fragmentRef.get();
                 // Master leagues need the fragment's resources, so the lookup gives up when the
-                // fragment is gone, or the activity from f() is null or finishing.
+                // fragment is gone, or the activity from getActivity() is null or finishing.
                 if (fragment == null) {
                     return null;
                 }
-                Activity activity = fragment.f();
+                Activity activity = fragment.getActivity();
                 if (activity == null) {
                     return null;
                 }
@@ -244,8 +244,8 @@ public class FragmentBadgeAdapter extends BaseAdapter {
                     }
                 } else {
                     try {
-                        Bitmap originalBadge = ImageUtils.resize(
-                                NetworkUtils.download(league.badgeUrl), badgeSize, 0.85f);
+                        Bitmap originalBadge = ImageUtils.scaleBitmap(
+                                NetworkUtils.downloadBitmap(league.badgeUrl), badgeSize, 0.85f);
 
                         try {
                             // The large copy is named by size, so league 42 with badgeSize 512

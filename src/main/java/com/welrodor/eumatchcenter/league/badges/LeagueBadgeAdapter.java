@@ -15,6 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.collection.LruCache;
+
 import com.welrodor.eumatchcenter.R;
 import com.welrodor.eumatchcenter.settings.themes.ThemeManager;
 import com.welrodor.eumatchcenter.util.FileUtils;
@@ -34,7 +36,7 @@ public class LeagueBadgeAdapter extends BaseAdapter {
 
 	private Bitmap defaultLogo;
 	private String badgeDir;
-	private a.e.e<String, Bitmap> bitmapCache;
+	private LruCache<String, Bitmap> bitmapCache;
 
 	LeagueBadgeAdapter(Context context, List<Integer> leagueIds, Map<Integer, League> leagues) {
 		this.context = context;
@@ -56,9 +58,9 @@ public class LeagueBadgeAdapter extends BaseAdapter {
 		// example, 200 KB gives 25, which is raised to 64.
 		if (cacheSize < 64 && memClass > 64) cacheSize = 64;
 
-		bitmapCache = new a.e.e<String, Bitmap>(cacheSize) {
+		bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
-			protected int f(String key, Bitmap value) {
+			protected int sizeOf(String key, Bitmap value) {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
 				return value.getByteCount() / 1024;
@@ -218,11 +220,11 @@ public class LeagueBadgeAdapter extends BaseAdapter {
 
                 try {
                     // download original badge for saving as high res
-                    int maxSize = ImageUtils.getMaxImageSize(context);
+                    int maxSize = ImageUtils.getBadgeSize(context);
                     float factor = 0.85f;
 
-                    Bitmap originalBadge = ImageUtils.resize(
-                            NetworkUtils.download(league.badgeUrl), maxSize, factor);
+                    Bitmap originalBadge = ImageUtils.scaleBitmap(
+                            NetworkUtils.downloadBitmap(league.badgeUrl), maxSize, factor);
 
                     // save downloaded badge as high res
                     try {
@@ -297,12 +299,12 @@ public class LeagueBadgeAdapter extends BaseAdapter {
      */
     private void cacheBitmap(String key, Bitmap bitmap) {
         if (getCachedBitmap(key) == null) { // adding bitmap to cache
-            bitmapCache.d(key, bitmap);
+            bitmapCache.put(key, bitmap);
         }
     }
 
     private Bitmap getCachedBitmap(String key) {
-        return bitmapCache.c(key);
+        return bitmapCache.get(key);
     }
 
 	@Override

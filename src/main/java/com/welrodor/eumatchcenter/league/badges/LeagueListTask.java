@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.welrodor.eumatchcenter.R;
 import com.welrodor.eumatchcenter.settings.LocaleManager;
 import com.welrodor.eumatchcenter.util.FileUtils;
+import com.welrodor.eumatchcenter.util.NetworkUtils;
 import com.welrodor.eumatchcenter.FavouritesJson;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class LeagueListTask extends AsyncTask<Void, Void, Void> {
             favouritesPath;
 
     public LeagueListTask(Fragment fragment) {
-        url = "https://sportsfeed.example/api/v1/country?api_key=" + fragment.getString(R.string.api_key);
+        url = NetworkUtils.getApiUrl(fragment.getActivity()) + "country?api_key=" + fragment.getString(R.string.api_key);
         // This is the same league_list.json that loadLeagueInfo reads.
         leagueListPath = fragment.getActivity().getFilesDir() + "/league_list.json";
         favouritesPath = fragment.getActivity().getFilesDir().getAbsolutePath() + File.separator + "favourites_league_list.json";
@@ -81,7 +82,7 @@ public class LeagueListTask extends AsyncTask<Void, Void, Void> {
                     // The favourites file is written before the league list, so a failure in the
                     // second write leaves only the first updated.
                     FileUtils.writeFile(favouritesPath, leagueListObject.toString());
-                    FileUtils.writeToFile(leagueListFile, FavouritesJson.buildDisplayedList(leagueListObject).toString());
+                    FileUtils.writeFile(leagueListFile, FavouritesJson.buildDisplayedList(leagueListObject).toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

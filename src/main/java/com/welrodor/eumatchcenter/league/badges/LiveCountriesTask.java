@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import androidx.fragment.app.Fragment;
 
 import com.welrodor.eumatchcenter.R;
+import com.welrodor.eumatchcenter.util.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +33,7 @@ class LiveCountriesTask extends AsyncTask<Void, Void, JSONObject> {
     LiveCountriesTask(Fragment fragment) {
         fragmentRef = new WeakReference<>(fragment);
         // Built here while the fragment is attached, since getString needs its context.
-        url = "https://sportsfeed.example/api/v1/country/live?api_key=" + fragment.getString(R.string.api_key);
+        url = NetworkUtils.getApiUrl(fragment.getActivity()) + "country/live?api_key=" + fragment.getString(R.string.api_key);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class TodayGamesTask extends AsyncTask<Void, Void, JSONObject> {
         fragmentRef = new WeakReference<>(fragment);
         // Built in the constructor, which needs the fragment attached to an activity.
         cachePath = fragment.getActivity().getFilesDir().getAbsolutePath() + File.separator + "country_today_games.json";
-        url = "https://sportsfeed.example/api/v1/country/today_games?api_key=" + fragment.getString(R.string.api_key);
+        url = NetworkUtils.getApiUrl(fragment.getActivity()) + "country/today_games?api_key=" + fragment.getString(R.string.api_key);
     }
 
     private JSONObject fetchAndCache() {

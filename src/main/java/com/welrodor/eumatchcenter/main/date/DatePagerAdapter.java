@@ -19,6 +19,7 @@ import com.welrodor.eumatchcenter.MatchInfoActivity;
 import com.welrodor.eumatchcenter.R;
 import com.welrodor.eumatchcenter.util.DateUtils;
 import com.welrodor.eumatchcenter.util.EncryptionUtils;
+import com.welrodor.eumatchcenter.util.NetworkUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -214,7 +215,7 @@ public class DatePagerAdapter extends PagerAdapter {
             this.groupRef = new WeakReference<>(group);
             // The path date is a four-digit year, then two-digit month and day, formatted in the
             // default time zone.
-            this.url = "https://matchdata.example/api/v1/match/" + dateFormat.format(date) + "?api_key=" +
+            this.url = NetworkUtils.getApiUrl(group.getContext()) + "match/" + dateFormat.format(date) + "?api_key=" +
                     group.getResources().getString(R.string.api_key);
             this.encKey = encKey;
             this.errorMessage = errorMessage;
