@@ -3,11 +3,13 @@ package com.welrodor.eumatchcenter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
+import android.os.Looper;
+import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,10 +26,11 @@ public class AppStart extends AppTestBase {
     public void start() throws Exception {
         MainActivity main = startApp().get();
         View root = main.getWindow().getDecorView();
-        waitUntil("the day's matches", () -> !loading(root));
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        System.out.println("On the screen:\n  " + String.join("\n  ", texts));
+        ViewPager days = main.findViewById(R.id.datePager);
+        waitUntil("the day's matches", () -> days.findViewWithTag(days.getCurrentItem())
+                .findViewById(R.id.loadingBar).getVisibility() != View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("On the screen:\n  " + String.join("\n  ", texts(root)));
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -36,16 +39,5 @@ public class AppStart extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-    }
-
-    private static boolean loading(View view) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view.getId() == R.id.loadingBar) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (loading(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
     }
 }
