@@ -143,7 +143,7 @@ public class StubServer {
 				if (out == null)
 					throw error(404, "unknown path");
 				String text = out.toString();
-				if (encKey != null && (p.equals("league/info") || p.startsWith("match/2"))) { // the bodies the app decrypts
+				if (encKey != null && (p.equals("league/info") || re("match/\\d{4}-\\d\\d-\\d\\d", p) != null)) { // the bodies the app decrypts
 					Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 					cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encKey.getBytes(UTF_8), "AES"));
 					text = Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(UTF_8)));

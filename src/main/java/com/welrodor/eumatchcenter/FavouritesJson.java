@@ -92,10 +92,10 @@ public class FavouritesJson {
 				
 				for (int j = 0; j < leagues.length(); j++) {
 					if (leagues.getJSONObject(j).getBoolean("displayed") == false) {
-						leagues = JsonArrayUtils.removeAt(j, leagues);
+						leagues = JsonArrayUtils.removeAt(j--, leagues);
 					}
 				}
-				
+				country.put("leagues", leagues);
 				countries.put(country);
 			}
 			else {

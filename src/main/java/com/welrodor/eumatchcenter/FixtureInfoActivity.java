@@ -237,8 +237,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
         homeFormCells = new ActionPopup[fixture.homeForm.size()];
         awayFormCells = new ActionPopup[fixture.awayForm.size()];
 
-        // One loop over the home form builds both rows, so index i reads the same position in
-        // homeForm, homeMatches, awayForm and awayMatches.
+        // Each row is built by a loop over its own side's form and matches.
         for (int i = 0; i < fixture.homeForm.size(); i++) {
             TextView tv = new TextView(this);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -283,14 +282,16 @@ public class FixtureInfoActivity extends AppCompatActivity {
                     selected_home = arg0.getId()-10;
                 }
             });
+        }
 
-            tv = new TextView(this);
+        for (int i = 0; i < fixture.awayForm.size(); i++) {
+            TextView tv = new TextView(this);
             tv.setText(fixture.awayForm.get(i));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tv.setTextColor(Color.WHITE);
             tv.setTypeface(null, Typeface.BOLD);
             tv.setGravity(Gravity.CENTER);
-            lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(density, 0, density, 0);
             tv.setLayoutParams(lp);

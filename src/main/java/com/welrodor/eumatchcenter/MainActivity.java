@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
         navigationView.getMenu().clear();
         navigationView.inflateMenu(menuResourceId);
         FragmentTransaction fT = this.getSupportFragmentManager().beginTransaction();
-        fT.replace(R.id.container, fragment);
+        fT.replace(R.id.container, fragment, menuResourceId == R.menu.main_nav_drawer ? null : "FragmentMainByCountry");
         fT.commit();
         this.drawerLayout.closeDrawers();
 

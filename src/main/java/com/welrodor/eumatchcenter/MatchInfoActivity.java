@@ -903,7 +903,8 @@ public class MatchInfoActivity extends AppCompatActivity {
         
         private View makeDivider() {
             View divider = new View(getActivity());
-            divider.setBackgroundColor(Color.argb(32, Color.red(android.R.color.darker_gray), Color.green(android.R.color.darker_gray), Color.blue(android.R.color.darker_gray)));                    
+            int gray = getResources().getColor(android.R.color.darker_gray);
+            divider.setBackgroundColor(Color.argb(32, Color.red(gray), Color.green(gray), Color.blue(gray)));                    
             // The divider is 1 px wide and as tall as the row. Its sidePadding margins on each
             // side count toward the column width.
             TableRow.LayoutParams verticalDividerParams = new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -990,14 +991,14 @@ public class MatchInfoActivity extends AppCompatActivity {
         
         public void addLineupRows(TableLayout lineupTable) {
         
-            for (int i = 0; i < cachedContent.homeLineup.size(); i++) {
+            for (int i = 0; i < Math.max(cachedContent.homeLineup.size(), cachedContent.awayLineup.size()); i++) {
                 TableRow lineupRow = new TableRow(getActivity());                
                 lineupRow.setBackgroundResource(rowBackground);
                 lineupRow.setPadding(sidePadding, 0, sidePadding, spacing);
 
                 TextView homeTV = new TextView(getActivity());
                 homeTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
-                homeTV.setText(cachedContent.homeLineup.get(i));
+                homeTV.setText(i < cachedContent.homeLineup.size() ? cachedContent.homeLineup.get(i) : "");
                 homeTV.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 homeTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 lineupRow.addView(homeTV);
@@ -1007,7 +1008,7 @@ public class MatchInfoActivity extends AppCompatActivity {
 
                 TextView awayTV = new TextView(getActivity());
                 awayTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
-                awayTV.setText(cachedContent.awayLineup.get(i));
+                awayTV.setText(i < cachedContent.awayLineup.size() ? cachedContent.awayLineup.get(i) : "");
                 awayTV.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 awayTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 lineupRow.addView(awayTV);

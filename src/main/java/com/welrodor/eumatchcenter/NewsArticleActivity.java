@@ -108,9 +108,9 @@ public class NewsArticleActivity extends AppCompatActivity {
 
         //set size of league badge image
         Resources res = getResources();
-        // The rounded pixel size is part of the cached file name, e.g. league 39 at size 48 reads
-        // league_badges/39_badge_48.png.
-        this.badgeSize = Math.round(res.getDimension(R.dimen.ic_launcher_size));
+        // The rounded size, computed as the league screen that saves the badge computes it, is part
+        // of the cached file name, e.g. league 39 at size 48 reads league_badges/39_badge_48.png.
+        this.badgeSize = Math.round(res.getDimension(R.dimen.ic_launcher_size) * res.getDisplayMetrics().density);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

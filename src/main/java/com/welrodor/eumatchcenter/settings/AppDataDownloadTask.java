@@ -39,6 +39,7 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 	private final String url;
 	private final String languageCode;
 	private final String filesDir;
+	private final String cacheDir;
 	
 	private ProgressDialog progressDialog;
 	
@@ -53,6 +54,7 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		url = NetworkUtils.getApiUrl(activity) + "country?api_key="
 				+ activity.getString(R.string.api_key);
 		filesDir = activity.getFilesDir().getAbsolutePath();
+		cacheDir = activity.getCacheDir().getAbsolutePath();
 		// The language is captured on the UI thread at construction and used for both the header
 		// and the saved pref.
 		languageCode = LocaleManager.getInstance(activity.getBaseContext())
@@ -92,7 +94,7 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 				FileUtils.writeFile(filesDir + "/league_list.json", jListFiltered.toString());
 				
 				// Clear match info directory by deleting and creating it
-				FileUtils.clearDirectory(new File(filesDir + File.separator + "match_infos"));
+				FileUtils.clearDirectory(new File(cacheDir + File.separator + "match_infos"));
 			} else {
 				try {
 					String jsonDataStringExisting = FileUtils.readFile(
@@ -107,7 +109,7 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 					FileUtils.writeFile(filesDir + "/league_list.json", jListFiltered.toString());
 					
 					// Clear match info directory by deleting and creating it
-					FileUtils.clearDirectory(new File(filesDir + File.separator + "match_infos"));
+					FileUtils.clearDirectory(new File(cacheDir + File.separator + "match_infos"));
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Rethrown so the outer catch returns false and the retry dialog appears.

@@ -339,7 +339,7 @@ public class LeagueBadgeAdapter extends BaseAdapter {
         holder.countryView.setText(league.name);
 
 		holder.countryView.setTextColor(context.getResources().getColor(
-				ThemeManager.getInstance(context).getTheme().getTableRow()));
+				ThemeManager.getInstance(context).getTheme().getCountryListTextColor()));
 
 		// set the live indicator
 		if (league.live) {
