@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,6 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.welrodor.eumatchcenter.settings.LocaleManager;
 import com.welrodor.eumatchcenter.settings.themes.ThemeManager;
+import com.welrodor.eumatchcenter.util.ImageUtils;
 import com.welrodor.eumatchcenter.util.NetworkUtils;
 
 import java.io.File;
@@ -107,10 +107,9 @@ public class NewsArticleActivity extends AppCompatActivity {
 
 
         //set size of league badge image
-        Resources res = getResources();
         // The rounded size, computed as the league screen that saves the badge computes it, is part
         // of the cached file name, e.g. league 39 at size 48 reads league_badges/39_badge_48.png.
-        this.badgeSize = Math.round(res.getDimension(R.dimen.ic_launcher_size) * res.getDisplayMetrics().density);
+        this.badgeSize = ImageUtils.getBadgeSize(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
