@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import com.welrodor.eumatchcenter.util.DateUtils;
 import java.text.SimpleDateFormat;
@@ -53,7 +54,7 @@ public class MatchesByDateTest extends AppTestBase {
         assertRow(texts(show(main, FIXTURE, 0)), new SimpleDateFormat("HH:mm").format(Date.from(FIXTURE)), "Northbridge FC", "-");
     }
 
-    /** A plain body loads too; a day without matches says so; a failed load says something has gone wrong. */
+    /** A plain body loads too; a day without matches says so; a failed load says something has gone wrong; pull to refresh reloads. */
     @Test
     public void plainEmptyAndFailedDays() throws Exception {
         server.stop();
@@ -64,7 +65,19 @@ public class MatchesByDateTest extends AppTestBase {
         assertRow(texts(show(main, CUP, 0)), "FT", "Harbour City", "4-3", "AP");
         assertEquals(List.of(app.getString(R.string.match_data_not_available)), texts(show(main, EMPTY, 0)));
         server.stop();
-        assertEquals(List.of(app.getString(R.string.something_has_gone_wrong)), texts(show(main, EMPTY, 1)));
+        ViewGroup failed = show(main, EMPTY, 1);
+        assertEquals(List.of(app.getString(R.string.something_has_gone_wrong)), texts(failed));
+        // Pull to refresh (the gesture's end is an animation Robolectric never finishes: its listener is called directly)
+        server = new StubServer(app.getString(R.string.api_key), null);
+        server.start(0);
+        prefs().edit().putString("api_url", server.baseUrl()).commit();
+        SwipeRefreshLayout refresh = failed.findViewById(R.id.srlRefresh);
+        refresh.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitUntil("the refresh", () -> !refresh.isRefreshing());
+        assertEquals(List.of(app.getString(R.string.match_data_not_available)), texts(failed));
     }
 
     /** Job: tapping a league header, a match or a fixture opens its screen with the extras it reads (strings quoted). */
