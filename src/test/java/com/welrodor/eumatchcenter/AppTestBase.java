@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,9 +39,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(app.getString(R.string.api_key), encKey());
-        server.start(0);
-        prefs().edit().putString("api_url", server.baseUrl()).commit();
+        serve(encKey());
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature(CERTIFICATE)};
     }
@@ -48,6 +47,13 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Starts a stub server (plain JSON bodies when encKey is null) and points api_url at it. */
+    protected void serve(String encKey) throws IOException {
+        server = new StubServer(app.getString(R.string.api_key), encKey);
+        server.start(0);
+        prefs().edit().putString("api_url", server.baseUrl()).commit();
     }
 
     static String encKey() {

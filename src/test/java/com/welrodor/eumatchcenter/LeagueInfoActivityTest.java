@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 public class LeagueInfoActivityTest extends AppTestBase {
 
@@ -72,9 +71,7 @@ public class LeagueInfoActivityTest extends AppTestBase {
     @Test
     public void sectionsOfPlainBody() throws Exception {
         server.stop();
-        server = new StubServer(app.getString(R.string.api_key), null);
-        server.start(0);
-        prefs().edit().putString("api_url", server.baseUrl()).commit();
+        serve(null);
         LeagueInfoActivity league = open(10, null);
         assertSub(texts(tab(league, "Results")), "PPND");
         assertSub(texts(tab(league, "Top scorers")), "1", "B. Nash", "Northbridge FC", "4");

@@ -16,7 +16,6 @@ import java.time.*;
 import java.util.*;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 public class MatchesByDateTest extends AppTestBase {
     static final Instant CUP = utc(-3, "20:00"), FIXTURE = utc(10, "19:00"), EMPTY = utc(12, "12:00");
@@ -58,9 +57,7 @@ public class MatchesByDateTest extends AppTestBase {
     @Test
     public void plainEmptyAndFailedDays() throws Exception {
         server.stop();
-        server = new StubServer(app.getString(R.string.api_key), null);
-        server.start(0);
-        prefs().edit().putString("api_url", server.baseUrl()).commit();
+        serve(null);
         MainActivity main = startApp().get();
         assertRow(texts(show(main, CUP, 0)), "FT", "Harbour City", "4-3", "AP");
         assertEquals(List.of(app.getString(R.string.match_data_not_available)), texts(show(main, EMPTY, 0)));
@@ -68,9 +65,7 @@ public class MatchesByDateTest extends AppTestBase {
         ViewGroup failed = show(main, EMPTY, 1);
         assertEquals(List.of(app.getString(R.string.something_has_gone_wrong)), texts(failed));
         // Pull to refresh (the gesture's end is an animation Robolectric never finishes: its listener is called directly)
-        server = new StubServer(app.getString(R.string.api_key), null);
-        server.start(0);
-        prefs().edit().putString("api_url", server.baseUrl()).commit();
+        serve(null);
         SwipeRefreshLayout refresh = failed.findViewById(R.id.srlRefresh);
         refresh.setRefreshing(true);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
