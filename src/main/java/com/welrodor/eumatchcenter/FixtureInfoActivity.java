@@ -194,6 +194,13 @@ public class FixtureInfoActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed while loading (e.g. on rotation) takes its dialog's window with it.
+        pd.dismiss();
+        super.onDestroy();
+    }
+
     public int getOrientation() {
         return getResources().getConfiguration().orientation;
     }
@@ -481,10 +488,13 @@ public class FixtureInfoActivity extends AppCompatActivity {
                 HttpResponse response = client.execute(httpGet);
 
                 // Any status other than 200 is treated as a failure and leads to the error dialog.
-                if (response.getStatusLine().getStatusCode() != 200)
+                if (response.getStatusLine().getStatusCode() != 200) {
+                    client.getConnectionManager().shutdown();
                     return false;
+                }
 
                 String json_string = EntityUtils.toString(response.getEntity());
+                client.getConnectionManager().shutdown();
                 JSONObject data = new JSONObject(json_string);
                 JSONObject event = data.getJSONObject("prediction");
                 JSONObject homeTeamND = event.getJSONObject("home_team");
@@ -551,9 +561,9 @@ public class FixtureInfoActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean result) {
             final FixtureInfoActivity activity = activityRef.get();
             if (activity != null) {
-                // A cancelled progress dialog finishes the activity, so a late result is dropped
-                // here rather than bound to a closing screen.
-                if (activity.isFinishing())
+                // A cancelled progress dialog finishes the activity, and a rotation destroys it, so a
+                // late result is dropped here rather than bound to a closing screen.
+                if (activity.isFinishing() || activity.isDestroyed())
                     return;
                 // On failure the progress dialog is replaced by a non-cancelable error whose only
                 // button closes the screen.

@@ -169,14 +169,12 @@ public class MatchInfoActivity extends AppCompatActivity {
         });
         
         // on orientation change, just use the cached content
-        if (savedInstanceState != null) {
-            // A restore never restarts the loader. The parcelled content is used as is, a null
-            // value shows the error text, and the dialog is dismissed in both cases.
+        if (savedInstanceState != null && savedInstanceState.getParcelable("allContent") != null) {
+            // A restore with content never restarts the loader; the parcelled content is used as
+            // is. A screen that had shown no content yet (still loading, or the load failed)
+            // stored null and loads afresh below.
             cachedContent = savedInstanceState.getParcelable("allContent");
-            if (cachedContent != null)
-                populateViews();
-            else
-                showError(getString(R.string.something_has_gone_wrong));
+            populateViews();
             progressDialog.dismiss();
         } else // start loading fresh!
             new MatchDataLoader(matchID, homeTeamName, awayTeamName, this).execute();
@@ -225,9 +223,17 @@ public class MatchInfoActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         // save content to avoid background thread when rotating the device
         super.onSaveInstanceState(outState);
-        // Stores whatever cachedContent holds at this moment. On restore, onCreate shows the error
-        // text when this is null.
-        outState.putParcelable("allContent", cachedContent);
+        // Stores cachedContent only once this screen has shown it (populateViews sets
+        // tabsAdapter); before that it may hold another match's content, so null is stored and
+        // onCreate loads again.
+        outState.putParcelable("allContent", tabsAdapter != null ? cachedContent : null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed while loading (e.g. on rotation) takes its dialog's window with it.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     Toolbar toolbar;
@@ -267,6 +273,10 @@ public class MatchInfoActivity extends AppCompatActivity {
         switch (cachedContent.statusText) {
             case "Today":
                 dateTV.setText(R.string.today);
+                break;
+
+            case "Yesterday":
+                dateTV.setText(R.string.yesterday);
                 break;
 
             case "Tomorrow":
@@ -475,6 +485,8 @@ public class MatchInfoActivity extends AppCompatActivity {
                     System.out.println("ERROR DOWNLOADING MATCH DATA");
                     e.printStackTrace();
                     return null;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             
@@ -666,6 +678,9 @@ public class MatchInfoActivity extends AppCompatActivity {
                     JSONObject penMissed = missedPensIndividual.getJSONObject(goalIndex);
                     tabData.events.add(new MatchEvent(R.drawable.icon_missed_pen, R.string.Missed_Pen, penMissed.getInt("time"), home, penMissed.getString("player_name")));
                 }
+            } else {
+                JSONObject penMissed = (JSONObject) missedPenaltiesObject;
+                tabData.events.add(new MatchEvent(R.drawable.icon_missed_pen, R.string.Missed_Pen, penMissed.getInt("time"), home, penMissed.getString("player_name")));
             }
         }
         
@@ -797,9 +812,9 @@ public class MatchInfoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(AllContent allContent) {
             MatchInfoActivity activity = activityRef.get();
-            // A result for a closed or finishing activity is dropped, and cachedContent is not
-            // updated.
-            if (activity != null && !activity.isFinishing()) {
+            // A result for a closed, finishing or destroyed (e.g. rotated) activity is dropped, and
+            // cachedContent is not updated.
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 // A null result shows the connectivity message when offline and the generic one
                 // otherwise.
                 if (allContent != null) {

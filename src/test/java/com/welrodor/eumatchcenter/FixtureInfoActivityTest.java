@@ -18,7 +18,9 @@ import java.time.*;
 import java.util.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class FixtureInfoActivityTest extends AppTestBase {
 
@@ -65,11 +67,14 @@ public class FixtureInfoActivityTest extends AppTestBase {
                 texts(fixture.findViewById(R.id.previousResultsTL)));
     }
 
-    FixtureInfoActivity open(int id, Instant start, String home, String away) throws InterruptedException {
-        Intent intent = new Intent(app, FixtureInfoActivity.class).putExtra("matchID", id).putExtra("leagueID", 10)
+    Intent intent(int id, Instant start, String home, String away) {
+        return new Intent(app, FixtureInfoActivity.class).putExtra("matchID", id).putExtra("leagueID", 10)
                 .putExtra("leagueName", "Premier Division").putExtra("startTimestamp", start.toEpochMilli())
                 .putExtra("homeTeam", home).putExtra("awayTeam", away);
-        return loaded(Robolectric.buildActivity(FixtureInfoActivity.class, intent).setup().get());
+    }
+
+    FixtureInfoActivity open(int id, Instant start, String home, String away) throws InterruptedException {
+        return loaded(Robolectric.buildActivity(FixtureInfoActivity.class, intent(id, start, home, away)).setup().get());
     }
 
     @Test
@@ -78,6 +83,19 @@ public class FixtureInfoActivityTest extends AppTestBase {
         assertEquals(asList("L", "W"), texts(fixture.findViewById(R.id.homeTeamFormLL)));
         assertEquals(asList("L", "L", "D", "D", wall(at(-11, 20, 0), "d MMM"), "Costa Azul CF", "2-2", "Ashford Rovers"),
                 form(fixture, R.id.awayTeamFormLL, 3));
+    }
+
+    @Test
+    public void rotationWhileLoadingLeavesNoDialogAndLoadsAgain() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the loader waits until the rotation is done
+        ActivityController<FixtureInfoActivity> screen = Robolectric.buildActivity(FixtureInfoActivity.class,
+                intent(1008, Instant.now().plusSeconds(9000), "Kingsmoor United", "Ashford Rovers")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screen.recreate();
+        assertFalse(loading.isShowing());
+        held.forEach(Runnable::run);
+        assertEquals(asList("L", "W"), texts(loaded(screen.get()).findViewById(R.id.homeTeamFormLL)));
     }
 
     @Test

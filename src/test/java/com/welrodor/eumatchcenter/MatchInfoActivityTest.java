@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.*;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,12 +17,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.welrodor.eumatchcenter.MatchInfoActivity.*;
 import com.welrodor.eumatchcenter.settings.SettingsActivity;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.*;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MatchInfoActivityTest extends AppTestBase {
@@ -137,6 +142,17 @@ public class MatchInfoActivityTest extends AppTestBase {
     }
 
     @Test
+    public void singleMissedPenaltyIsListedLikeASingleGoal() throws Exception {
+        // one missed penalty comes as an object, not an array; the match cache serves such a body
+        File cached = new File(app.getCacheDir(), "match_infos/8001.json");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), ("{\"match\":{\"status\":{\"cdata\":\"FT\"},\"date\":{\"cdata\":\"2024-05-04 15:00:00\"},"
+                + "\"score\":{\"cdata\":\"0-0\"},\"away_team\":{\"name\":{\"cdata\":\"B\"}},\"home_team\":{\"name\":{\"cdata\":\"A\"},"
+                + "\"missed_penalties\":{\"missed_penalties\":{\"time\":38,\"player_name\":\"I. Drake\"}}}}}").getBytes());
+        assertEquals(asList("38 H I. Drake: Missed penalty"), events(open("8001")));
+    }
+
+    @Test
     public void lineupsTabShowsStartingElevenSubstitutesAndManagers() throws Exception {
         MatchInfoActivity a = open("1005");
         assertEquals("Lineups", a.tabsAdapter.getPageTitle(1));
@@ -156,6 +172,20 @@ public class MatchInfoActivityTest extends AppTestBase {
         TableRow last = (TableRow) tab(open("9001"), LineupFragment.class).getChildAt(11);
         assertEquals(asList("R. Mead"), texts(last));
         assertEquals(3, last.getChildCount());
+    }
+
+    @Test
+    public void rotationWhileLoadingLoadsThisMatchAndLeavesNoDialog() throws Exception {
+        open("1003"); // another match's content stays behind
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the loader waits until the rotation is done
+        ActivityController<MatchInfoActivity> screen = Robolectric.buildActivity(MatchInfoActivity.class,
+                new Intent(app, MatchInfoActivity.class).putExtra("matchID", "1005")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screen.recreate();
+        assertFalse(loading.isShowing());
+        held.forEach(Runnable::run);
+        assertEquals("2-0", text(loaded(screen.get()), R.id.scoreTV));
     }
 
     @Test
