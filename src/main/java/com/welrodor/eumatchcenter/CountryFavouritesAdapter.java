@@ -193,12 +193,16 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		if (view == null)
 			view = activity.getLayoutInflater().inflate(R.layout.country_favourites_list_item, parentView, false);
 		
+		// Tag the view with the league ID so a recycled view doesn't receive another league's badge
+		view.findViewById(R.id.flag).setTag(Integer.toString(league.id));
+		
 		/** Try to display league logo from file, if one exists, else show a default flag and try downloading. **/
 		if (new File(badgeDir + File.separator + league.id + "_badge.png").exists()) {
 			try {
 				File file = new File(badgeDir + File.separator + league.id + "_badge.png");
 				FileInputStream fis = new FileInputStream(file);
 				((ImageView) view.findViewById(R.id.flag)).setImageBitmap(BitmapFactory.decodeStream(fis));
+				fis.close();
 				view.findViewById(R.id.flag).setPadding(indentPx, 0, 0, 0);
 			}
 			catch (Exception e) {
@@ -213,8 +217,6 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 			// A badge URL of "empty" means there is nothing to download, so only the default logo
 			// is shown.
 			if (league.badgeUrl.equals("empty") == false) {
-				// Tag the view with the league ID so a recycled view doesn't receive another league's badge
-				view.findViewById(R.id.flag).setTag(Integer.toString(league.id));
 				new LeagueBadgeTask(league.id, ((ImageView) view.findViewById(R.id.flag))).execute(league.badgeUrl);
 			}
 		}

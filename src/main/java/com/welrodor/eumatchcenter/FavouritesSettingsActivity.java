@@ -172,6 +172,7 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
         // again.
         bannerContainer.setVisibility(View.GONE);
         bannerContainer.removeView(adView);
+        adView.destroy();
         adView = new AdView(this);
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -295,6 +296,12 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -181,7 +181,8 @@ public class LeagueInfoActivity extends AppCompatActivity {
 		});
         // A saved state restores the content without a network call and skips the notification
         // check. Null content means the earlier load had failed, so only the error text is shown.
-        if (savedInstanceState != null) {
+        // A first load that was still running is started again, as with no saved state.
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("isFirstLoadRunning")) {
             content = savedInstanceState.getParcelable("allContent");
             notifEnabled = savedInstanceState.getBoolean("isLeagueNotifEnabled");
             if (content != null) {
@@ -349,21 +350,24 @@ public class LeagueInfoActivity extends AppCompatActivity {
 				} else {
 					responseJSON = new JSONObject(responseString);
 				}
-                resultsJSON = responseJSON.getJSONArray("results");
-                fixturesJSON = responseJSON.getJSONArray("fixtures");
+                // A missing section stays null here, and only its own parsing below fails.
+                resultsJSON = responseJSON.optJSONArray("results");
+                fixturesJSON = responseJSON.optJSONArray("fixtures");
                 // Leagues played in groups send "group_league_table" instead of "league_table".
                 // The flag chooses the nested parsing path below, and each table entry then
                 // carries its group name.
                 try {
                     leagueTableJSON = responseJSON.getJSONArray("league_table");
                 } catch (Exception ex) {
-                    leagueTableJSON = responseJSON.getJSONArray("group_league_table");
+                    leagueTableJSON = responseJSON.optJSONArray("group_league_table");
                     groupLeagueTable = true;
                 }
-                topScorersJSON = responseJSON.getJSONArray("top_scorers");
-                newsJSON = responseJSON.getJSONArray("news");
+                topScorersJSON = responseJSON.optJSONArray("top_scorers");
+                newsJSON = responseJSON.optJSONArray("news");
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
 			// Each section is parsed in its own try block, so a malformed or missing section does
@@ -710,9 +714,22 @@ public class LeagueInfoActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // content may be null after a failed first load; onCreate then shows the error text.
+        // content may be null after a failed first load; onCreate then shows the error text. It is
+        // also null while the first load runs; onCreate then loads again.
         savedInstanceState.putParcelable("allContent", content);
+        savedInstanceState.putBoolean("isFirstLoadRunning", content == null && contentTask != null && contentTask.getStatus() != AsyncTask.Status.FINISHED);
         savedInstanceState.putBoolean("isLeagueNotifEnabled", notifEnabled);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running, e.g. when the device is rotated, must not finish on this destroyed
+        // activity and its dialog.
+        if (contentTask != null) {
+            contentTask.cancel(true);
+        }
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     /**

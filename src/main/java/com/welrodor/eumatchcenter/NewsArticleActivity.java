@@ -234,6 +234,10 @@ public class NewsArticleActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // The page may have finished after the timer's check; it is then shown with no failure.
+            if (!loadingDialog.isShowing()) {
+                return;
+            }
             webView.stopLoading();
 
             TextView tv = new TextView(context);
@@ -247,6 +251,15 @@ public class NewsArticleActivity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The timer exists only when the load started; its thread would outlive the activity.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

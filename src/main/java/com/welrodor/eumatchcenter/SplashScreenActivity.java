@@ -217,6 +217,7 @@ public class SplashScreenActivity extends Activity {
                 if (res.getStatusLine().getStatusCode() == 200) {
 
                     String responseBody = EntityUtils.toString(res.getEntity());
+                    httpClient.getConnectionManager().shutdown();
 
                     String filePath = dataDir + File.separator + "favourites_league_list.json";
                     File userFavouritesLeagueList = new File(filePath);
@@ -259,6 +260,7 @@ public class SplashScreenActivity extends Activity {
                     }
                 }
                 else{
+                    httpClient.getConnectionManager().shutdown();
                     downloadOp = false;
                 }
 

@@ -3,19 +3,24 @@ package com.welrodor.eumatchcenter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 import com.google.android.material.navigation.NavigationView;
 import com.welrodor.eumatchcenter.league.badges.CountryLeaguesFragment;
+import com.welrodor.eumatchcenter.util.FileUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 import org.json.*;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class FavouritesSettingsTest extends AppTestBase {
@@ -107,5 +112,26 @@ public class FavouritesSettingsTest extends AppTestBase {
         assertEquals(2, saved("league_list.json").length());
         JSONObject europe = saved("favourites_league_list.json").getJSONObject(2);
         assertFalse(europe.getBoolean("displayed") || europe.getJSONArray("leagues").getJSONObject(0).getBoolean("displayed"));
+    }
+
+    /** A league row reused, while its badge downloads, for a league whose badge is cached keeps the cached badge. */
+    @Test
+    public void reusedRowKeepsItsCachedBadge() throws Exception {
+        FileUtils.saveBitmap(new File(app.getFilesDir(), "league_badges/11_badge.png"), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        FileUtils.writeFile(app.getFilesDir() + "/favourites_league_list.json", "{countries:[{id:1,name:England,displayed:true,leagues:[{id:10,name:A,"
+                + "displayed:true,badge_url:'" + server.baseUrl().replace("api/v1/", "img/league/10.png") + "'},{id:11,name:B,displayed:true,badge_url:empty}]}]}");
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        FavouritesSettingsActivity screen = Robolectric.buildActivity(FavouritesSettingsActivity.class).setup().get();
+        ExpandableListAdapter adapter = ((ExpandableListView) screen.findViewById(R.id.country_list)).getExpandableListAdapter();
+        View row = adapter.getChildView(0, 0, false, null, null);
+        adapter.getChildView(0, 1, false, row, null);
+        ImageView flag = row.findViewById(R.id.flag);
+        Drawable cached = flag.getDrawable();
+        Thread download = new Thread(() -> downloads.forEach(Runnable::run));
+        download.start();
+        download.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(cached, flag.getDrawable());
     }
 }

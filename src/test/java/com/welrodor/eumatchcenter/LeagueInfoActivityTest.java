@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -12,15 +13,19 @@ import android.view.*;
 import android.widget.*;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LeagueInfoActivityTest extends AppTestBase {
 
@@ -127,12 +132,44 @@ public class LeagueInfoActivityTest extends AppTestBase {
         assertTrue(((Toolbar) open(20, null).findViewById(R.id.toolbar)).getNavigationIcon() instanceof BitmapDrawable);
     }
 
+    /** A body that lacks one section (here top scorers) still shows the sections after it. */
+    @Test
+    public void missingSectionKeepsTheLaterOnes() throws Exception {
+        byte[] body = ("{\"results\":[],\"fixtures\":[],\"league_table\":[],\"news\":[{\"article_id\":1,\"article_url\":\"a\","
+                + "\"publish_date\":\"2020-01-01 00:00:00\",\"thumbnail\":\"t\",\"title\":\"Cup draw\",\"summary\":\"S\"}]}").getBytes();
+        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.createContext("/", ex -> { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); ex.close(); });
+        local.start();
+        prefs().edit().putString("api_url", "http://127.0.0.1:" + local.getAddress().getPort() + "/").commit();
+        try {
+            assertEquals(asList("News"), texts(open(10, null).findViewById(R.id.sliding_tabs)));
+        } finally {
+            local.stop(0);
+        }
+    }
+
+    /** Rotated while the first load runs: the old dialog goes with its screen, and the new screen loads again. */
+    @Test
+    public void rotationDuringFirstLoadLoadsAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {}); // the first screen's load does not end before the rotation
+        ActivityController<LeagueInfoActivity> screen = start(10, null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.recreate();
+        assertFalse(first.isShowing());
+        assertEquals(asList("Results", "Fixtures", "Table", "Top scorers", "News"), texts(loaded(screen.get()).findViewById(R.id.sliding_tabs)));
+    }
+
     /** The league screen as the country page opens it, loaded. */
     static LeagueInfoActivity open(int leagueId, String badgeUrl) throws InterruptedException {
+        return loaded(start(leagueId, badgeUrl).get());
+    }
+
+    static ActivityController<LeagueInfoActivity> start(int leagueId, String badgeUrl) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("encKey", encKey()).commit();
-        return loaded(Robolectric.buildActivity(LeagueInfoActivity.class, new Intent(app, LeagueInfoActivity.class)
-                .putExtra("leagueName", "L" + leagueId).putExtra("leagueID", leagueId).putExtra("leagueBadgeURL", badgeUrl)).setup().get());
+        return Robolectric.buildActivity(LeagueInfoActivity.class, new Intent(app, LeagueInfoActivity.class)
+                .putExtra("leagueName", "L" + leagueId).putExtra("leagueID", leagueId).putExtra("leagueBadgeURL", badgeUrl)).setup();
     }
 
     static LeagueInfoActivity loaded(LeagueInfoActivity league) throws InterruptedException {

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
+import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +45,7 @@ public class NewsArticleActivityTest extends AppTestBase {
     @Test
     public void offlineShowsTextAndBackCloses() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        NewsArticleActivity article = open();
+        NewsArticleActivity article = open().get();
         assertEquals("[Could not connect to the Internet.]", texts(article.articleContainer).toString());
         assertNull(shadowOf(article.webView).getLastLoadedUrl());
         article.onBackPressed();
@@ -52,7 +54,7 @@ public class NewsArticleActivityTest extends AppTestBase {
 
     @Test
     public void unfinishedLoadFailsAfter20Seconds() throws Exception {
-        NewsArticleActivity article = open();
+        NewsArticleActivity article = open().get();
         Thread.sleep(18_000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -61,12 +63,27 @@ public class NewsArticleActivityTest extends AppTestBase {
         assertNull(article.webView.getParent());
     }
 
+    /** Cancelling the loading dialog closes the screen, and the timeout timer's thread ends with it. */
+    @Test
+    public void cancelledLoadClosesAndEndsTheTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<NewsArticleActivity> screen = open();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        timer.join(5_000);
+        assertFalse(timer.isAlive());
+    }
+
     private String url() {
         return server.baseUrl().replace("api/v1/", "news/1.html");
     }
 
-    private NewsArticleActivity open() {
+    private ActivityController<NewsArticleActivity> open() {
         return Robolectric.buildActivity(NewsArticleActivity.class, new Intent(app, NewsArticleActivity.class)
-                .putExtra("leagueID", 10).putExtra("leagueName", "L10").putExtra("articleURL", url())).setup().get();
+                .putExtra("leagueID", 10).putExtra("leagueName", "L10").putExtra("articleURL", url())).setup();
     }
 }

@@ -37,4 +37,8 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         this.lastRequest = request;
     }
+
+    /** Nothing to release: no ad is held. */
+    public void destroy() {
+    }
 }
