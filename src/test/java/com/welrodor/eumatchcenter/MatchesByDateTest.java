@@ -10,6 +10,7 @@ import android.view.*;
 import android.widget.*;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+import com.welrodor.eumatchcenter.main.date.DatePickerStripWidget;
 import com.welrodor.eumatchcenter.util.DateUtils;
 import java.text.SimpleDateFormat;
 import java.time.*;
@@ -40,6 +41,9 @@ public class MatchesByDateTest extends AppTestBase {
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("10 " + new SimpleDateFormat("E d MMM").format(day.getTime()), pager.getCurrentItem() + " " + label.getText());
+        day.add(Calendar.DATE, 2);
+        ((DatePickerStripWidget) main.findViewById(R.id.datePickerStrip)).setSelectedCalendar(day);
+        assertEquals(12, pager.getCurrentItem());
     }
 
     /** Job: a day's encrypted body by league: minute or HT when live, FT with AET/AP and final score, fixture kick-off. */
@@ -73,6 +77,19 @@ public class MatchesByDateTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitUntil("the refresh", () -> !refresh.isRefreshing());
         assertEquals(List.of(app.getString(R.string.match_data_not_available)), texts(failed));
+    }
+
+    /** A default locale with other digits (as a device's after a configuration change) still asks for the day in ASCII digits. */
+    @Test
+    public void dayLoadsUnderArabicDigits() throws Exception {
+        MainActivity main = startApp().get();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertRow(texts(show(main, CUP, 0)), "Harbour City", "4-3", "AP");
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Job: tapping a league header, a match or a fixture opens its screen with the extras it reads (strings quoted). */

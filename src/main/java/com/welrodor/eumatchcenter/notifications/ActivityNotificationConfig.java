@@ -102,7 +102,8 @@ public class ActivityNotificationConfig extends AppCompatActivity {
         NotificationsAdapter notifAdapter = ((NotificationsAdapter) notifList.getExpandableListAdapter());
 
         //pop up a dialog to save notifications if there are unsaved changes
-        if(notifAdapter.hasUnsavedChanges()){
+        //(there is no adapter while the notifications are still loading)
+        if(notifAdapter != null && notifAdapter.hasUnsavedChanges()){
             //Before we do anything, let's first make sure the user is online
             if(!NetworkUtils.isOnline(this.getApplicationContext())){
                 //Pop up the 'no internet connection dialog'
@@ -496,8 +497,8 @@ public class ActivityNotificationConfig extends AppCompatActivity {
         private final FCMService fcmService;
         //The adapter
         NotificationsAdapter adapter;
-        //Position of the league to delete
-        int deletePosition;
+        //Position of the league to delete, -1 if it isn't among the league notifications
+        int deletePosition = -1;
 
         public LoadNotificationsTask(ActivityNotificationConfig context) {
             activityRef = new WeakReference<>(context);
@@ -624,8 +625,9 @@ public class ActivityNotificationConfig extends AppCompatActivity {
                     String leagueName = "";
 
                     // The list is searched for the league passed in the intent. When nothing
-                    // matches, leagueName stays empty in the confirmation message.
-                    for(int i = 0; i < adapter.itemsByType.get("league").size(); i++){
+                    // matches, leagueName stays empty in the confirmation message and
+                    // deletePosition stays -1, so confirming deletes nothing.
+                    for(int i = 0; adapter.itemsByType.get("league") != null && i < adapter.itemsByType.get("league").size(); i++){
                         if(adapter.itemsByType.get("league").get(i).id == activity.deletePreSelectedLeagueId){
                             deletePosition = i;
                             leagueName = adapter.itemsByType.get("league").get(i).name;
@@ -645,6 +647,8 @@ public class ActivityNotificationConfig extends AppCompatActivity {
                                 }
                             }).setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            //The league to delete isn't among the league notifications
+                            if(deletePosition < 0) return;
                             //Delete the league notification at the position found above
                             adapter.itemsByType.get("league").remove(deletePosition);
 
@@ -979,7 +983,9 @@ public class ActivityNotificationConfig extends AppCompatActivity {
                     try {
                         File f = new File(activity.getFilesDir() + File.separator + "league_badges" + File.separator + item.id + "_badge.png");
                         //Load the league badge and then simply set it
-                        icon.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(f)));
+                        FileInputStream in = new FileInputStream(f);
+                        icon.setImageBitmap(BitmapFactory.decodeStream(in));
+                        in.close();
                     } catch (Exception e) {
                         //print an error and use the default league icon
                         System.out.println("ERROR LOADING LEAGUE BADGE FROM FILE: " + e.getMessage());
@@ -1139,8 +1145,9 @@ public class ActivityNotificationConfig extends AppCompatActivity {
          * limit allowed per type.
          *
          * @param settings string JSON used to populate the notification list & adapter
+         * @throws JSONException if the settings are malformed or lack a field
          */
-        public void fromJson(String settings) {
+        public void fromJson(String settings) throws JSONException {
             try {
                 //create jsonobject
                 JSONObject jsonSettings = new JSONObject(settings);
@@ -1192,9 +1199,9 @@ public class ActivityNotificationConfig extends AppCompatActivity {
                 //at the end set the saved state of the adapter to the string passed
                 savedState = settings.trim();
             } catch (JSONException e) {
-                // Groups parsed before the error stay in the adapter and savedState stays null. If
-                // any groups were parsed, hasUnsavedChanges then reports them as unsaved.
+                // Passed on, so that the load reports the error instead of partial settings.
                 e.printStackTrace();
+                throw e;
             }
         }
 

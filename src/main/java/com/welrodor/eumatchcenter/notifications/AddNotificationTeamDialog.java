@@ -129,6 +129,8 @@ public class AddNotificationTeamDialog extends DialogFragment {
 							} catch (Exception e) {
 								System.out.println("ERROR DOWNLOADING TEAM DATA");
 								e.printStackTrace();
+							} finally {
+								client.getConnectionManager().shutdown();
 							}
 							// Reached on any non-200 status or any exception. onPostExecute shows
 							// this string resource.

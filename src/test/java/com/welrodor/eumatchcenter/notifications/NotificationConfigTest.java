@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.welrodor.eumatchcenter.R;
 import com.welrodor.eumatchcenter.util.FileUtils;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +205,40 @@ public class NotificationConfigTest extends AppTestBase {
         assertNull(leave(screen));
         assertEquals(2, shadowOf(screen).getResultCode());
         assertEquals(groups("league", L10), saved());
+    }
+
+    @Test
+    public void leagueScreenRemoveOfUnsavedLeagueDeletesNothing() throws Exception {
+        FileUtils.writeFile(file(), groups("league", L10 + "," + L20));
+        var screen = openForLeague("deleteDialogPreSelectedLeagueID", 30);
+        press(dialog(), OK);
+        assertEquals("[League notifications, 2/3, Premier Division, Primera Liga]", texts(screen.notifList).toString());
+        FileUtils.writeFile(file(), groups("country", "{\"id\":1,\"name\":\"England\"}"));
+        var noLeagues = openForLeague("deleteDialogPreSelectedLeagueID", 20);
+        press(dialog(), OK);
+        assertEquals("[Country notifications, 1/1, England]", texts(noLeagues.notifList).toString());
+    }
+
+    @Test
+    public void malformedSettingsShowTheLoadError() throws Exception {
+        FileUtils.writeFile(file(), groups("country", "{\"id\":1,\"name\":\"England\"}]},{\"type\":\"league\",\"notifications\":[{\"id\":10}"));
+        openFromDrawer();
+        assertEquals("Your notification settings could not be loaded.", shadowOf(dialog()).getMessage());
+    }
+
+    @Test
+    public void backWhileLoadingLeaves() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { loading.await(); } catch (InterruptedException e) { }
+        });
+        try {
+            var screen = Robolectric.buildActivity(ActivityNotificationConfig.class).setup().get();
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertTrue(screen.isFinishing());
+        } finally {
+            loading.countDown();
+        }
     }
 
     @Test

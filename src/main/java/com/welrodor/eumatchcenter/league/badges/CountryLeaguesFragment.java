@@ -240,8 +240,8 @@ public class CountryLeaguesFragment extends Fragment {
             GameStatusUpdater updater = new GameStatusUpdater();
 
             if(liveLeagueJson != null) {
-                // Reapplying cached live data restarts the 60 s window before the next live fetch.
-                lastLiveUpdateTime = System.currentTimeMillis();
+                // Reapplying cached live data keeps its fetch time, so refreshIfStale below
+                // refetches it once it is more than 60 s old.
                 updater.applyLiveStatus(liveLeagueJson, leagueMap);
             }
             if(todayGamesJson != null)

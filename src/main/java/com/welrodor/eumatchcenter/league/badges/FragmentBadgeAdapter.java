@@ -235,7 +235,10 @@ public class FragmentBadgeAdapter extends BaseAdapter {
                     try {
                         File f = new File(badgeDir + File.separator
                                 + league.id + "_badge.png");
-                        return BitmapFactory.decodeStream(new FileInputStream(f));
+                        FileInputStream in = new FileInputStream(f);
+                        Bitmap badge = BitmapFactory.decodeStream(in);
+                        in.close();
+                        return badge;
 
                     } catch (Exception e) {
                         System.out.println("ERROR LOADING LEAGUE BADGE FROM FILE: "

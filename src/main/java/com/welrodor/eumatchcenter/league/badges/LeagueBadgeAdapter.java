@@ -205,7 +205,9 @@ public class LeagueBadgeAdapter extends BaseAdapter {
                 if (new File(fileName).exists()) {
                     try {
                         File f = new File(fileName);
-                        Bitmap badge = BitmapFactory.decodeStream(new FileInputStream(f));
+                        FileInputStream in = new FileInputStream(f);
+                        Bitmap badge = BitmapFactory.decodeStream(in);
+                        in.close();
 
                         // cache bitmap
                         cacheBitmap(String.valueOf(league.id), badge);

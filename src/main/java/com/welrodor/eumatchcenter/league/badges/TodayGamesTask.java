@@ -34,9 +34,10 @@ public class TodayGamesTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             String json_string = NetworkUtils.downloadString(url);
             if(json_string != null) {
-                // The raw text is cached before it is parsed.
+                // The raw text is cached only once it parses.
+                JSONObject json = new JSONObject(json_string);
                 FileUtils.writeFile(cachePath, json_string);
-                return new JSONObject(json_string);
+                return json;
             }
         } catch (Exception e) {
             e.printStackTrace();

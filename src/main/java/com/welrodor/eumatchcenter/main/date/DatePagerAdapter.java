@@ -204,7 +204,7 @@ public class DatePagerAdapter extends PagerAdapter {
 
         private final WeakReference<ViewGroup> groupRef;
         private final WeakReference<Fragment> fragmentRef;
-        private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         private final String errorMessage;
         private final String url;
         private final String encKey;
@@ -213,8 +213,8 @@ public class DatePagerAdapter extends PagerAdapter {
                              String encKey, String errorMessage) {
             this.fragmentRef = new WeakReference<>(fragment);
             this.groupRef = new WeakReference<>(group);
-            // The path date is a four-digit year, then two-digit month and day, formatted in the
-            // default time zone.
+            // The path date is a four-digit year, then two-digit month and day in ASCII digits,
+            // formatted in the default time zone.
             this.url = NetworkUtils.getApiUrl(group.getContext()) + "match/" + dateFormat.format(date) + "?api_key=" +
                     group.getResources().getString(R.string.api_key);
             this.encKey = encKey;
@@ -321,6 +321,8 @@ public class DatePagerAdapter extends PagerAdapter {
                 // Network, decryption, JSON and date-parsing failures all end up returning the
                 // error message.
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return errorMessage;
         }

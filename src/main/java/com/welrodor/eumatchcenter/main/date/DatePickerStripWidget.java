@@ -36,6 +36,8 @@ public class DatePickerStripWidget extends RelativeLayout {
      * the widget is built.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("E d MMM", Locale.getDefault());
+    /** dateFormat with a year, to read the label in the current year (29 February included). */
+    private SimpleDateFormat yearDateFormat = new SimpleDateFormat("E d MMM yyyy", Locale.getDefault());
     private OnDateChangedListener dateChangedListener;
 
     public DatePickerStripWidget(Context context, AttributeSet attrs) {
@@ -191,7 +193,8 @@ public class DatePickerStripWidget extends RelativeLayout {
             selectedDate = DateUtils.today();
         } else {
             try {
-                Date date = dateFormat.parse(datePickerBtn.getText().toString());
+                Date date = yearDateFormat.parse(datePickerBtn.getText() + " "
+                        + DateUtils.today().get(Calendar.YEAR));
                 selectedDate = DateUtils.today();
                 int year = selectedDate.get(Calendar.YEAR);
                 // setTime overwrites every field, including the year the parse produced, so the
@@ -303,11 +306,12 @@ public class DatePickerStripWidget extends RelativeLayout {
     }
 
     /**
-     * Sets the label, then calls the listener only when the date read back from that label differs
-     * from newDate.
+     * Sets the label, then calls the listener only when the date read from the label before it
+     * differs from newDate.
      */
     public void setSelectedCalendar(Calendar newDate) {
         Button datePickerBtn = (Button) findViewById(R.id.datePickerBtn);
+        Calendar selectedDate = getSelectedCalendar();
         if (newDate.compareTo(DateUtils.today()) == 0) {
             datePickerBtn.setText(R.string.today);
         } else if (newDate.compareTo(DateUtils.yesterday()) == 0) {
@@ -318,7 +322,6 @@ public class DatePickerStripWidget extends RelativeLayout {
             datePickerBtn.setText(dateFormat.format(newDate.getTime()));
         }
 
-        Calendar selectedDate = getSelectedCalendar();
         if (selectedDate.compareTo(newDate) != 0) {
             if (dateChangedListener != null) {
                 dateChangedListener.onDateChanged(this, newDate.get(Calendar.YEAR),
