@@ -66,6 +66,7 @@ public class FCMService {
             HttpResponse response = client.execute(post);
             statusCode = response.getStatusLine().getStatusCode();
             answer = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
             throw new SaveFailedException(failedMessage);

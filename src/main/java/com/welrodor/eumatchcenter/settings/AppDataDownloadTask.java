@@ -75,11 +75,13 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 			HttpResponse getResponse = client.execute(getRequest);
 			
 			if (getResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				client.getConnectionManager().shutdown();
 				return false;
 			}
 			
 			HttpEntity getResponseEntity = getResponse.getEntity();			
 			String responseString = EntityUtils.toString(getResponseEntity);	
+			client.getConnectionManager().shutdown();
 			
 			// With no favourites file every league is marked displayed. Otherwise the displayed
 			// flags are merged from the existing file.

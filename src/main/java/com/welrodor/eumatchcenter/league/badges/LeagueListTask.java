@@ -87,6 +87,7 @@ public class LeagueListTask extends AsyncTask<Void, Void, Void> {
                     e.printStackTrace();
                 }
             }
+            httpClient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
             e.printStackTrace();

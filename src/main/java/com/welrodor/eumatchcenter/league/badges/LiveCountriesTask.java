@@ -52,8 +52,10 @@ class LiveCountriesTask extends AsyncTask<Void, Void, JSONObject> {
             // Any status other than 200 yields null.
             if (status == 200) {
                 String json_string = EntityUtils.toString(response.getEntity());
+                httpclient.getConnectionManager().shutdown();
                 return new JSONObject(json_string);
             }
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
