@@ -209,7 +209,7 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            getSupportActionBar().setHomeAsUpIndicator(2131230910);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_favourites);
             getSupportActionBar().setTitle(R.string.favourites);
         }
 
@@ -313,7 +313,7 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
         // The flag is only ever set to true here, never cleared. commit() writes it synchronously
         // before the method returns.
         if (modified) {
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("favouritesModified", true);
             editor.commit();

@@ -64,6 +64,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -336,7 +337,7 @@ public class LeagueInfoActivity extends AppCompatActivity {
                 HttpResponse response = httpClient.execute(httpGet);
                 // Any status other than 200 gives the generic failure message, without reading the
                 // body.
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					return new LoadResult(false, getString(R.string.something_has_gone_wrong));
                 }
                 String responseString = EntityUtils.toString(response.getEntity());

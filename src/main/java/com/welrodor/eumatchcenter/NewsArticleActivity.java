@@ -125,7 +125,7 @@ public class NewsArticleActivity extends AppCompatActivity {
 
         } else {
             // Used when no badge is cached for this league and size.
-            getSupportActionBar().setHomeAsUpIndicator(2131230996);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_logo);
 
         }
 
