@@ -254,12 +254,12 @@ public class LeagueInfoActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected Drawable doInBackground(String... strings) {
+		protected Drawable doInBackground(String... badgeUrls) {
 			// The string "empty" means there is no badge to fetch; nothing is downloaded or
 			// written.
-			if (strings[0] != null && !strings[0].equals("empty")) {
+			if (badgeUrls[0] != null && !badgeUrls[0].equals("empty")) {
 				try {
-					Bitmap badge = ImageUtils.scaleBitmap(NetworkUtils.downloadBitmap(strings[0]), badgeSize, 0.85f);
+					Bitmap badge = ImageUtils.scaleBitmap(NetworkUtils.downloadBitmap(badgeUrls[0]), badgeSize, 0.85f);
 					// This reads the static leagueId when the task runs, not a value captured at
 					// construction.
 					final String badgePath = badgesDir + File.separator + leagueId + "_badge_" + badgeSize + ".png";
@@ -543,9 +543,9 @@ public class LeagueInfoActivity extends AppCompatActivity {
 						String pts = leagueTeamJSON.getString("pts");
 						allContent.leagueTable.add(new LeagueTableEntry(null, teamName, p, w, d, l, gf, ga, pts));
 					}
-				} catch (Exception ex2) {
+				} catch (Exception ex) {
 					System.out.println("Error loading league table.");
-					ex2.printStackTrace();
+					ex.printStackTrace();
 				}
 			}
 
@@ -672,9 +672,9 @@ public class LeagueInfoActivity extends AppCompatActivity {
 				contentTask.execute();
 				return true;
 			case 2:
-				final Intent intent2 = new Intent(this, ActivityNotificationConfig.class);
-				intent2.putExtra("addNotifDialogPreSelectedLeagueID", leagueId);
-				startActivityForResult(intent2, 1);
+				final Intent addNotifIntent = new Intent(this, ActivityNotificationConfig.class);
+				addNotifIntent.putExtra("addNotifDialogPreSelectedLeagueID", leagueId);
+				startActivityForResult(addNotifIntent, 1);
 				return true;
 			case 3:
 				final Intent intent = new Intent(this, ActivityNotificationConfig.class);
@@ -1337,11 +1337,11 @@ public class LeagueInfoActivity extends AppCompatActivity {
                 nameTV.setText(content.topScorers.get(i).playerName);
                 nameTV.setTextAppearance(getActivity(), contentStyle);
                 nameTV.setPadding(0, 0, cellPadding, 0);
-                TextView teamNameTV2 = ((TextView) row.findViewById(R.id.teamTV));
+                TextView teamTV = ((TextView) row.findViewById(R.id.teamTV));
                 // The team column shows the team_id value as received.
-                teamNameTV2.setText(content.topScorers.get(i).teamId);
-                teamNameTV2.setTextAppearance(getActivity(), contentStyle);
-                teamNameTV2.setPadding(0, 0, cellPadding, 0);
+                teamTV.setText(content.topScorers.get(i).teamId);
+                teamTV.setTextAppearance(getActivity(), contentStyle);
+                teamTV.setPadding(0, 0, cellPadding, 0);
                 TextView goalNumTV = ((TextView) row.findViewById(R.id.goalsTV));
                 goalNumTV.setText(content.topScorers.get(i).goals);
                 goalNumTV.setTextAppearance(getActivity(), contentStyle);
