@@ -42,10 +42,10 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 	private int indentPx;
 	
 	
-	public CountryFavouritesAdapter(Activity a, List<Integer> ids, Map<Integer, FavouritesSettingsActivity.Country> cs) {
-		activity = a;
-		countryIds = ids;
-		countries = cs;
+	public CountryFavouritesAdapter(Activity activity, List<Integer> countryIds, Map<Integer, FavouritesSettingsActivity.Country> countries) {
+		this.activity = activity;
+		this.countryIds = countryIds;
+		this.countries = countries;
 		
 		Drawable indent = activity.getResources().getDrawable(R.drawable.group_indicator_full);
  		DisplayMetrics metrics = new DisplayMetrics();
@@ -61,20 +61,20 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 	/** Deselect all countries and leagues. **/
 	public void deselectAll() {
 		try {
-			JSONArray cs = ((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries");
+			JSONArray countriesJson = ((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries");
 			int count = 0;
 			
 			// The n-th entry of countries.values() is paired with the n-th JSON country by
 			// counter, and league i with JSON league i. So the map's iteration order must match
 			// the JSON array order.
 			for (FavouritesSettingsActivity.Country country : countries.values()) {
-				cs.getJSONObject(count).put("displayed", false);
+				countriesJson.getJSONObject(count).put("displayed", false);
 				country.displayed = false;
 
 				
 				if (country.leagues != null) {
 					for (int i = 0; i < country.leagues.size(); i++) {
-						cs.getJSONObject(count).getJSONArray("leagues").getJSONObject(i).put("displayed", false);
+						countriesJson.getJSONObject(count).getJSONArray("leagues").getJSONObject(i).put("displayed", false);
 						country.leagues.get(i).displayed = false;
 					}
 				}
@@ -98,18 +98,18 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 	/** Select all countries and leagues. **/
 	public void selectAll() {
 		try {
-			JSONArray cs = ((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries");
+			JSONArray countriesJson = ((FavouritesSettingsActivity) activity).favouritesJson.getJSONArray("countries");
 			int count = 0;
 			
 			// Same order rule as deselectAll: map iteration order must match the JSON "countries"
 			// order.
 			for (FavouritesSettingsActivity.Country country : countries.values()) {
-				cs.getJSONObject(count).put("displayed", true);
+				countriesJson.getJSONObject(count).put("displayed", true);
 				country.displayed = true;
 				
 				if (country.leagues != null) {
 					for (int i = 0; i < country.leagues.size(); i++) {
-						cs.getJSONObject(count).getJSONArray("leagues").getJSONObject(i).put("displayed", true);
+						countriesJson.getJSONObject(count).getJSONArray("leagues").getJSONObject(i).put("displayed", true);
 						country.leagues.get(i).displayed = true;
 					}
 				}
@@ -127,7 +127,7 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 	
 	/** Toggle selection of the league at childPosition for the country at groupPosition in this.countries.
 	 * @param groupPosition - the country in this.countries (expandable list)
-	 * @param childPosition - the league in this.countries[parent] (expandable list)
+	 * @param childPosition - the league in this.countries[groupPosition] (expandable list)
 	 */
 	public void toggleLeague(int groupPosition, int childPosition) {
 		// groupPosition indexes both countryIds and the JSON "countries" array, so both lists must
@@ -143,18 +143,18 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		}
 		
 		// Loop through leagues to check if all deselected. If so, deselect the country as well
-		boolean success = false;
+		boolean anyLeagueDisplayed = false;
 		
 		for (FavouritesSettingsActivity.League league : country.leagues) {
 			if (league.displayed) {
-				success = true;
+				anyLeagueDisplayed = true;
 				break;
 			}
 		}
 		
 		// Deselecting the last league deselects its country; selecting a league never selects the
 		// country automatically.
-		if (success == false) {
+		if (anyLeagueDisplayed == false) {
 			country.displayed = false;
 			
 			try {
@@ -171,24 +171,24 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 
 	/** ADAPTER METHODS **/
 	
-	public Object getChild(int parent, int childPosition) {
+	public Object getChild(int groupPosition, int childPosition) {
 		// A country with one league has no child rows (getChildrenCount returns 0), and its league
 		// is toggled through the group row instead.
-		if (countries.get(countryIds.get(parent)).leagues.size() > 1)
-			return countries.get(countryIds.get(parent)).leagues.get(childPosition);
+		if (countries.get(countryIds.get(groupPosition)).leagues.size() > 1)
+			return countries.get(countryIds.get(groupPosition)).leagues.get(childPosition);
 		else return null;
 	}
 
 	/**
 	 * Ids are plain positions, yet hasStableIds reports true.
 	 */
-	public long getChildId(int parent, int childPosition) {
+	public long getChildId(int groupPosition, int childPosition) {
 		return childPosition;
 	}
 
 	
-	public View getChildView(final int parent, final int childPosition, boolean isLastChild, View view, ViewGroup parentView) {
-		final FavouritesSettingsActivity.League league = (FavouritesSettingsActivity.League) getChild(parent, childPosition);
+	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup parentView) {
+		final FavouritesSettingsActivity.League league = (FavouritesSettingsActivity.League) getChild(groupPosition, childPosition);
 		
 		if (view == null)
 			view = activity.getLayoutInflater().inflate(R.layout.country_favourites_list_item, parentView, false);
@@ -228,9 +228,9 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 	}
 
 	
-	public int getChildrenCount(int parent) {
-		if (countries.get(countryIds.get(parent)).leagues.size() > 1)
-			return countries.get(countryIds.get(parent)).leagues.size();
+	public int getChildrenCount(int groupPosition) {
+		if (countries.get(countryIds.get(groupPosition)).leagues.size() > 1)
+			return countries.get(countryIds.get(groupPosition)).leagues.size();
 		else return 0;
 	}
 
@@ -261,10 +261,10 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		ImageView flag = (ImageView) view.findViewById(R.id.flag);
 		// Flags are drawables named "_" plus the country id; getIdentifier returns 0 when none
 		// exists, which selects the default logo.
-		int code = activity.getResources().getIdentifier("_" + country.id, "drawable", activity.getPackageName());
+		int flagResId = activity.getResources().getIdentifier("_" + country.id, "drawable", activity.getPackageName());
 		
-		if (code > 0)
-			flag.setBackgroundResource(code);
+		if (flagResId > 0)
+			flag.setBackgroundResource(flagResId);
 		else flag.setBackgroundResource(R.drawable.default_league_logo);
 
 		TextView text = (TextView) view.findViewById(R.id.text);
@@ -305,16 +305,16 @@ public class CountryFavouritesAdapter extends BaseExpandableListAdapter {
 		// Need to be selecting a league, if this country has multiple leagues
 		FavouritesSettingsActivity.Country country = countries.get(countryIds.get(groupPosition));
 		// True when at least one league of this country is selected.
-		boolean success = false;
+		boolean anyLeagueDisplayed = false;
 		
 		for (FavouritesSettingsActivity.League league : country.leagues) {
 			if (league.displayed) {
-				success = true;
+				anyLeagueDisplayed = true;
 			}
 		}
 		
 		// A country with several leagues cannot be toggled while none of its leagues is selected.
-		if (country.leagues.size() > 1 && success == false) {
+		if (country.leagues.size() > 1 && anyLeagueDisplayed == false) {
 			Toast.makeText(activity, "Please select at least one league in this country, before selecting the country itself.", Toast.LENGTH_LONG).show();
 		}
 		else {
