@@ -73,11 +73,11 @@ public class FavouritesSettingsActivity extends AppCompatActivity {
             String json = FileUtils.readFile(getFilesDir().getAbsolutePath() + File.separator + "favourites_league_list.json");
 
             favouritesJson = new JSONObject(json);
-            JSONArray root = favouritesJson.getJSONArray("countries");
+            JSONArray countriesJson = favouritesJson.getJSONArray("countries");
             countryIds = new ArrayList<Integer>();
             countries = new LinkedHashMap<>();
-            for (int i = 0; i < root.length(); i++) {
-                JSONObject group = root.getJSONObject(i);
+            for (int i = 0; i < countriesJson.length(); i++) {
+                JSONObject group = countriesJson.getJSONObject(i);
                 countryIds.add(group.getInt("id"));
                 Country country = new Country(group.getString("name"), group.getBoolean("displayed"));
                 country.id = group.getInt("id");
