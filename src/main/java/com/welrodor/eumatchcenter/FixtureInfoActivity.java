@@ -133,7 +133,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
             getSupportActionBar().setHomeAsUpIndicator(Drawable.createFromPath(leagueBadgePath));
         else
             // fallback drawable when no cached league badge exists
-            getSupportActionBar().setHomeAsUpIndicator(2131230996);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_logo);
         getSupportActionBar().setTitle(leagueName);
 
         screenWidth = metrics.widthPixels;

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            getSupportActionBar().setHomeAsUpIndicator(2131230996);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_logo);
 
         }
 

@@ -135,7 +135,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         if (localImage.exists())
             getSupportActionBar().setHomeAsUpIndicator(Drawable.createFromPath(localImagePath));
         else
-            getSupportActionBar().setHomeAsUpIndicator(2131230996);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_logo);
         
         // and the league name
         getSupportActionBar().setTitle(leagueName);
@@ -266,7 +266,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         TextView awayTeamNameTV = (TextView) findViewById(R.id.awayTeamTV);
         
         if (cachedContent.isLive)
-            dateTV.setCompoundDrawablesWithIntrinsicBounds(2131231012, 0, 0, 0);
+            dateTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_live_match, 0, 0, 0);
 
         // Fixed English tokens are turned into localised strings here. Any other text, such as a
         // live minute or a formatted date, is shown unchanged.
@@ -384,7 +384,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         public int getItemPosition(Object object) {
             // force the ViewPager to reload all fragments of
             // this PagerAdapter (POSITION_NONE)
-            return -2;
+            return POSITION_NONE;
         }
     }
     
