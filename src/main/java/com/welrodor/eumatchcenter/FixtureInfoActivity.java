@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class FixtureInfoActivity extends AppCompatActivity {
 
-    private ProgressDialog pd;
+    private ProgressDialog progressDialog;
     private FixtureData fixture;
     AdView adView;
     /**
@@ -148,9 +148,9 @@ public class FixtureInfoActivity extends AppCompatActivity {
         screenSizeInches = Math.sqrt(x + y);
 
         // The dialog is cancelable; cancelling it closes the screen.
-        pd = ProgressDialog.show(this, "",
+        progressDialog = ProgressDialog.show(this, "",
                 getString(R.string.loadingPlsWaitMsg), true, true);
-        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 finish();
@@ -197,7 +197,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // A screen destroyed while loading (e.g. on rotation) takes its dialog's window with it.
-        pd.dismiss();
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -283,10 +283,10 @@ public class FixtureInfoActivity extends AppCompatActivity {
             homeFormCells[i].addItem(new ActionItem(0, match.awayTeam), false);
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    homeFormCells[arg0.getId()-10].show(arg0);
+                public void onClick(View v) {
+                    homeFormCells[v.getId()-10].show(v);
                     // Remembers the last home cell whose popup was shown.
-                    selected_home = arg0.getId()-10;
+                    selected_home = v.getId()-10;
                 }
             });
         }
@@ -331,9 +331,9 @@ public class FixtureInfoActivity extends AppCompatActivity {
             awayFormCells[i].addItem(new ActionItem(0, awayMatch.awayTeam), false);
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    awayFormCells[arg0.getId()-20].show(arg0);
-                    selected_away = arg0.getId()-20;
+                public void onClick(View v) {
+                    awayFormCells[v.getId()-20].show(v);
+                    selected_away = v.getId()-20;
                 }
             });
         }
@@ -496,56 +496,56 @@ public class FixtureInfoActivity extends AppCompatActivity {
                 String json_string = EntityUtils.toString(response.getEntity());
                 client.getConnectionManager().shutdown();
                 JSONObject data = new JSONObject(json_string);
-                JSONObject event = data.getJSONObject("prediction");
-                JSONObject homeTeamND = event.getJSONObject("home_team");
-                JSONObject awayTeamND = event.getJSONObject("away_team");
+                JSONObject prediction = data.getJSONObject("prediction");
+                JSONObject homeTeamData = prediction.getJSONObject("home_team");
+                JSONObject awayTeamData = prediction.getJSONObject("away_team");
                 // The predicted score is built as home goals, a dash, then away goals, e.g. "2-1".
-                fixture.predictedScore = homeTeamND.getInt("goals") + "-" +
-                        awayTeamND.getInt("goals");
+                fixture.predictedScore = homeTeamData.getInt("goals") + "-" +
+                        awayTeamData.getInt("goals");
 
                 // Server times are parsed with an English-locale pattern in the device's default
                 // time zone, since none is set, then shown in the device locale as "d MMM".
-                SimpleDateFormat vSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 SimpleDateFormat sdf;
                 sdf = new SimpleDateFormat("d MMM", Locale.getDefault());
-                JSONArray matchesD = homeTeamND.getJSONArray("home_matches");
-                for (int i = 0; i < matchesD.length(); ++i) {
-                    JSONObject d = matchesD.getJSONObject(i);
+                JSONArray matches = homeTeamData.getJSONArray("home_matches");
+                for (int i = 0; i < matches.length(); ++i) {
+                    JSONObject match = matches.getJSONObject(i);
                     // These are the home team's home matches, so more home goals is a win for it.
-                    if (d.getInt("home_goals") > d.getInt("away_goals"))
+                    if (match.getInt("home_goals") > match.getInt("away_goals"))
                         fixture.homeForm.add("W");
-                    else if (d.getInt("home_goals") < d.getInt("away_goals"))
+                    else if (match.getInt("home_goals") < match.getInt("away_goals"))
                         fixture.homeForm.add("L");
                     else
                         fixture.homeForm.add("D");
-                    fixture.homeMatches.add(new TeamMatch(sdf.format(vSdf.parse(d.getString("start_time"))), fixture.homeTeam,
-                            d.getString("score"), d.getString("away_team")));
+                    fixture.homeMatches.add(new TeamMatch(sdf.format(serverDateFormat.parse(match.getString("start_time"))), fixture.homeTeam,
+                            match.getString("score"), match.getString("away_team")));
                 }
 
                 // the away team played these away, so fewer home goals means a win
-                matchesD = awayTeamND.getJSONArray("away_matches");
-                for (int i = 0; i < matchesD.length(); ++i) {
-                    JSONObject d = matchesD.getJSONObject(i);
-                    if (d.getInt("home_goals") > d.getInt("away_goals"))
+                matches = awayTeamData.getJSONArray("away_matches");
+                for (int i = 0; i < matches.length(); ++i) {
+                    JSONObject match = matches.getJSONObject(i);
+                    if (match.getInt("home_goals") > match.getInt("away_goals"))
                         fixture.awayForm.add("L");
-                    else if (d.getInt("home_goals") < d.getInt("away_goals"))
+                    else if (match.getInt("home_goals") < match.getInt("away_goals"))
                         fixture.awayForm.add("W");
                     else
                         fixture.awayForm.add("D");
-                    fixture.awayMatches.add(new TeamMatch(sdf.format(vSdf.parse(d.getString("start_time"))), d.getString("home_team"),
-                            d.getString("score"), fixture.awayTeam));
+                    fixture.awayMatches.add(new TeamMatch(sdf.format(serverDateFormat.parse(match.getString("start_time"))), match.getString("home_team"),
+                            match.getString("score"), fixture.awayTeam));
                 }
 
-                matchesD = event.getJSONArray("previous_matches");
-                if (matchesD.length() > 0) {
-                    vSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                matches = prediction.getJSONArray("previous_matches");
+                if (matches.length() > 0) {
+                    serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     // Head-to-head dates include the year, unlike the form popups.
                     sdf = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
-                    for (int i = 0; i < matchesD.length(); ++i) {
-                        JSONObject d = matchesD.getJSONObject(i);
+                    for (int i = 0; i < matches.length(); ++i) {
+                        JSONObject match = matches.getJSONObject(i);
                         PreviousResult pr = new PreviousResult(
-                                sdf.format(vSdf.parse(d.getString("start_time"))),
-                                d.getString("score"));
+                                sdf.format(serverDateFormat.parse(match.getString("start_time"))),
+                                match.getString("score"));
                         fixture.previousResults.add(pr);
                     }
                 }
@@ -568,7 +568,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
                 // On failure the progress dialog is replaced by a non-cancelable error whose only
                 // button closes the screen.
                 if (!result) {
-                    activity.pd.dismiss();
+                    activity.progressDialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.Error)
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -594,7 +594,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
                 activity.bindTeamForms();
                 activity.bindPreviousResults();
 
-                activity.pd.dismiss();
+                activity.progressDialog.dismiss();
             }
         }
     }
