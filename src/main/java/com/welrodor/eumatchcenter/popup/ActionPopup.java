@@ -39,7 +39,7 @@ public class ActionPopup extends BasePopup implements
    * cachedWidth is measured on the first show() and kept after that. Items added later do not
    * change the x position. nextItemPosition and nextChildIndex each go up by one per addItem.
    */
-  private int cachedWidth = 0, orientation, arrowPosition,
+  private int cachedWidth = 0, orientation, animationStyle,
       nextItemPosition, nextChildIndex;
 
   public ActionPopup(Context context, int orientation) {
@@ -48,7 +48,7 @@ public class ActionPopup extends BasePopup implements
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     // animation style: 5 picks it from the anchor's horizontal position
-    arrowPosition = 5;
+    animationStyle = 5;
 
     // position handed to the next added item
     nextItemPosition = 0;
@@ -68,7 +68,7 @@ public class ActionPopup extends BasePopup implements
   private void applyAnimationStyle(int screenWidth, int requestedX, boolean
       onTop) {
     int arrowPos = requestedX - arrowUpView.getMeasuredWidth() / 2;
-    switch (arrowPosition) {
+    switch (animationStyle) {
       case 5:
         // automatic: left, center or right by the arrow's place on screen
         if (arrowPos <= screenWidth / 4) {
@@ -105,9 +105,9 @@ public class ActionPopup extends BasePopup implements
    * requestedX here is relative to the popup's left edge. The hidden arrow is made INVISIBLE
    * rather than GONE, so it keeps its space. Both arrows are positioned using arrowUpView's width.
    */
-  private void updateArrowPosition(int onTopOrDown, int requestedX) {
-    View arrow = (onTopOrDown == R.id.arrow_up) ? arrowUpView : arrowDownView;
-    View hideArrow = (onTopOrDown == R.id.arrow_up) ? arrowDownView
+  private void updateArrowPosition(int arrowId, int requestedX) {
+    View arrow = (arrowId == R.id.arrow_up) ? arrowUpView : arrowDownView;
+    View hideArrow = (arrowId == R.id.arrow_up) ? arrowDownView
         : arrowUpView;
     int arrowWidth = arrowUpView.getMeasuredWidth();
     arrow.setVisibility(View.VISIBLE);
@@ -193,38 +193,38 @@ public class ActionPopup extends BasePopup implements
       tracksView.getChildAt(2).measure(0, 0);
       // must consider padding from layout - top level and child
       // level
-      int evenWdith = (int) ((screenWidth - tracksView.getChildAt
+      int evenWidth = (int) ((screenWidth - tracksView.getChildAt
           (0)
           .getMeasuredWidth() - tracksView.getChildAt(2).getMeasuredWidth()) / 2 - 4 * dm.density * 2);
       tracksView.getChildAt(1).measure(0, 0);
       tracksView.getChildAt(3).measure(0, 0);
 
-      // In every branch, children 1 and 3 together get 2 * evenWdith. With evenWdith 324 and child
+      // In every branch, children 1 and 3 together get 2 * evenWidth. With evenWidth 324 and child
       // 1 at 200, child 3 gets 448.
       if (tracksView.getChildAt(1)
-          .getMeasuredWidth() < evenWdith) {
+          .getMeasuredWidth() < evenWidth) {
         // second item is narrow, the fourth gets the remaining width
         LinearLayout.LayoutParams param = new LinearLayout
-            .LayoutParams(evenWdith + evenWdith - tracksView
+            .LayoutParams(evenWidth + evenWidth - tracksView
             .getChildAt(1)
             .getMeasuredWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
         tracksView.getChildAt(3).setLayoutParams(param);
       } else if (tracksView.getChildAt(3)
-          .getMeasuredWidth() < evenWdith) {
+          .getMeasuredWidth() < evenWidth) {
         // fourth item is narrow, the second gets the remaining width
         LinearLayout.LayoutParams param = new LinearLayout
-            .LayoutParams(evenWdith + evenWdith - tracksView
+            .LayoutParams(evenWidth + evenWidth - tracksView
             .getChildAt(3)
             .getMeasuredWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
         tracksView.getChildAt(1).setLayoutParams(param);
       } else {
         // both are wide, split the width evenly
         LinearLayout.LayoutParams param = new LinearLayout
-            .LayoutParams(evenWdith, LinearLayout.LayoutParams
+            .LayoutParams(evenWidth, LinearLayout.LayoutParams
             .WRAP_CONTENT);
         tracksView.getChildAt(1).setLayoutParams(param);
         param = new LinearLayout
-            .LayoutParams(evenWdith, LinearLayout.LayoutParams
+            .LayoutParams(evenWidth, LinearLayout.LayoutParams
             .WRAP_CONTENT);
         tracksView.getChildAt(3).setLayoutParams(param);
       }
@@ -241,8 +241,8 @@ public class ActionPopup extends BasePopup implements
    * This builds a new view tree. The items list and both counters are not reset, so call it before
    * adding items.
    */
-  public void setContentLayout(int viewAddress) {
-    rootView = (ViewGroup) inflater.inflate(viewAddress, null);
+  public void setContentLayout(int layoutId) {
+    rootView = inflater.inflate(layoutId, null);
     tracksView = (ViewGroup) rootView.findViewById(R.id.tracks);
     arrowDownView = (ImageView) rootView.findViewById(R.id.arrow_down);
     arrowUpView = (ImageView) rootView.findViewById(R.id.arrow_up);
@@ -309,16 +309,16 @@ public class ActionPopup extends BasePopup implements
       // dyBottom.
       if (rootHeight > dyTop) {
         yPos = 15;
-        ViewGroup.LayoutParams l = scrollView.getLayoutParams();
-        l.height = dyTop - anchor.getHeight();
+        ViewGroup.LayoutParams param = scrollView.getLayoutParams();
+        param.height = dyTop - anchor.getHeight();
       } else {
         yPos = anchorRect.top - rootHeight;
       }
     } else {
       yPos = anchorRect.bottom;
       if (rootHeight > dyBottom) {
-        ViewGroup.LayoutParams l = scrollView.getLayoutParams();
-        l.height = dyBottom;
+        ViewGroup.LayoutParams param = scrollView.getLayoutParams();
+        param.height = dyBottom;
       }
     }
     // A popup above the anchor points down at it, and one below points up.
