@@ -275,7 +275,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
 
             // view ids encode the cell index so the click handler can find its popup
             tv.setId(10 + i);
-            homeFormCells[i] = new ActionPopup(this, 0);
+            homeFormCells[i] = new ActionPopup(this, LinearLayout.HORIZONTAL);
             TeamMatch match = fixture.homeMatches.get(i);
             homeFormCells[i].addItem(new ActionItem(0, match.date), false);
             homeFormCells[i].addItem(new ActionItem(0, match.homeTeam), false);
@@ -323,7 +323,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
             // Away cells use a base of 20, and their click handler subtracts the same base to
             // reach awayFormCells.
             tv.setId(20 + i);
-            awayFormCells[i] = new ActionPopup(this, 0);
+            awayFormCells[i] = new ActionPopup(this, LinearLayout.HORIZONTAL);
             TeamMatch awayMatch = fixture.awayMatches.get(i);
             awayFormCells[i].addItem(new ActionItem(0, awayMatch.date), false);
             awayFormCells[i].addItem(new ActionItem(0, awayMatch.homeTeam), false);

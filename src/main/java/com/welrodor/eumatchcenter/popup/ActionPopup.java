@@ -54,7 +54,7 @@ public class ActionPopup extends BasePopup implements
     nextItemPosition = 0;
 
     // orientation 0 is horizontal
-    if (this.orientation == 0) {
+    if (this.orientation == LinearLayout.HORIZONTAL) {
       setContentLayout(R.layout.popup_horizontal);
     } else {
       setContentLayout(R.layout.popup_vertical);
@@ -126,7 +126,7 @@ public class ActionPopup extends BasePopup implements
     final String title = item.getTitle();
     final Drawable icon = item.getIcon();
     final View container;
-    if (orientation == 0) {
+    if (orientation == LinearLayout.HORIZONTAL) {
       if (enabled) {
         container = inflater.inflate(R.layout.action_item_horizontal,
             null);
