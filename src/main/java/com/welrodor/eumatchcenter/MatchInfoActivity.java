@@ -301,8 +301,8 @@ public class MatchInfoActivity extends AppCompatActivity {
         }
         
         if (!cachedContent.penaltyScore.equals("")) {
-            View penScoreTV = findViewById(R.id.penScoreTR);
-             penScoreTV.setVisibility(View.VISIBLE);
+            View penScoreTR = findViewById(R.id.penScoreTR);
+             penScoreTR.setVisibility(View.VISIBLE);
              ((TextView) findViewById(R.id.penScoreTV)).setText(getString(R.string.Penalties)+" "+cachedContent.penaltyScore);
         }
         
@@ -427,7 +427,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         private final String matchID;
         private final String homeTeamNameOverride;
         private final String awayTeamNameOverride;
-        final String cacheFilePath;
+        final String cacheDirPath;
         private String url;
         
         MatchDataLoader(String matchID, String homeTeamNameOverride, String awayTeamNameOverride, MatchInfoActivity activity) {
@@ -437,7 +437,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             this.awayTeamNameOverride = awayTeamNameOverride;            
             this.url = NetworkUtils.getApiUrl(activity) + "match/" + matchID + "?api_key=" + activity.getString(R.string.api_key);
             // Cache files live at <cache dir>/match_infos/<matchID>.json.
-            this.cacheFilePath = activity.getCacheDir() + File.separator + "match_infos";
+            this.cacheDirPath = activity.getCacheDir() + File.separator + "match_infos";
         }
         
         // called when the background thread is launched from its execute() method
@@ -447,7 +447,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             String matchInfo = null;
             
             // first look for a cache file containing data for this match
-            File matchInfoCacheFile = new File(cacheFilePath + File.separator + matchID + ".json");
+            File matchInfoCacheFile = new File(cacheDirPath + File.separator + matchID + ".json");
             // A cache hit skips the network entirely. Only non-live matches are ever written, so a
             // cached file holds a final state. A failed read returns null and does not fall back
             // to a download.
@@ -455,7 +455,7 @@ public class MatchInfoActivity extends AppCompatActivity {
                 
                 try {
                     // read in the cache file
-                    matchInfo = FileUtils.readFile(cacheFilePath + File.separator + matchID + ".json");
+                    matchInfo = FileUtils.readFile(cacheDirPath + File.separator + matchID + ".json");
                 } catch(Exception e) {
                     System.out.println("ERROR LOADING MATCH DATA FROM FILE: " + e.getMessage());
                     return null;
@@ -652,8 +652,8 @@ public class MatchInfoActivity extends AppCompatActivity {
             Object assistSubObject = teamAssists.get("assist");
             if (assistSubObject instanceof JSONArray) {
                 JSONArray assists = (JSONArray) assistSubObject;
-                for (int goalIndex = 0; goalIndex < assists.length(); goalIndex++) {
-                    JSONObject assist = assists.getJSONObject(goalIndex);
+                for (int assistIndex = 0; assistIndex < assists.length(); assistIndex++) {
+                    JSONObject assist = assists.getJSONObject(assistIndex);
                     tabData.events.add(new MatchEvent(R.drawable.icon_assist, R.string.Assist, assist.getInt("time"), home, assist.getString("player_name")));
                 }
             } else {
@@ -674,8 +674,8 @@ public class MatchInfoActivity extends AppCompatActivity {
             Object missedPenaltiesObject = missedPenalties.get("missed_penalties");
             if (missedPenaltiesObject instanceof JSONArray) {
                 JSONArray missedPensIndividual = (JSONArray) missedPenaltiesObject;
-                for (int goalIndex = 0; goalIndex < missedPensIndividual.length(); goalIndex++) {
-                    JSONObject penMissed = missedPensIndividual.getJSONObject(goalIndex);
+                for (int penaltyIndex = 0; penaltyIndex < missedPensIndividual.length(); penaltyIndex++) {
+                    JSONObject penMissed = missedPensIndividual.getJSONObject(penaltyIndex);
                     tabData.events.add(new MatchEvent(R.drawable.icon_missed_pen, R.string.Missed_Pen, penMissed.getInt("time"), home, penMissed.getString("player_name")));
                 }
             } else {
@@ -973,9 +973,9 @@ public class MatchInfoActivity extends AppCompatActivity {
             
             lineupTable.addView(makeHeaderRow(R.string.Manager));
             
-            TableRow managerName = new TableRow(getActivity());
-            managerName.setBackgroundResource(rowBackground);
-            managerName.setPadding(sidePadding, 0, sidePadding, spacing);
+            TableRow managerRow = new TableRow(getActivity());
+            managerRow.setBackgroundResource(rowBackground);
+            managerRow.setPadding(sidePadding, 0, sidePadding, spacing);
 
             TextView homeManager = new TextView(getActivity());
             homeManager.setTextAppearance(getActivity(), R.style.ContentFontStyle);
@@ -987,10 +987,10 @@ public class MatchInfoActivity extends AppCompatActivity {
                 homeManager.setText("");
             homeManager.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             homeManager.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            managerName.addView(homeManager);
+            managerRow.addView(homeManager);
             
             // add divider
-            managerName.addView(makeDivider());
+            managerRow.addView(makeDivider());
         
             if (cachedContent.awayManager != null) {
                 TextView awayManager = new TextView(getActivity());
@@ -998,10 +998,10 @@ public class MatchInfoActivity extends AppCompatActivity {
                 awayManager.setText(cachedContent.awayManager);
                 awayManager.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));            
                 awayManager.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                managerName.addView(awayManager);
+                managerRow.addView(awayManager);
             }
 
-            lineupTable.addView(managerName);
+            lineupTable.addView(managerRow);
         }
         
         public void addLineupRows(TableLayout lineupTable) {
@@ -1115,15 +1115,15 @@ public class MatchInfoActivity extends AppCompatActivity {
                 eventsTable.addView(row);
             } else if (cachedContent.events.size() > 0) {
 
-                TextView temp = new TextView(getActivity());
-                temp.setTextAppearance(getActivity(), R.style.ContentFontStyle);
-                temp.setText("A\ny");
+                TextView sampleTV = new TextView(getActivity());
+                sampleTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
+                sampleTV.setText("A\ny");
                 // measure(0, 0) passes UNSPECIFIED specs, so the view reports its natural height.
-                temp.measure(0, 0);
+                sampleTV.measure(0, 0);
                 // The sample has two lines with an ascender and a descender. Its height therefore
                 // fits the two lines allowed by setMaxLines(2) below, and it becomes the fixed
                 // height of every player name cell.
-                int singleLineHeight = temp.getMeasuredHeight();
+                int nameCellHeight = sampleTV.getMeasuredHeight();
 
                 // small screen portrait view, display all as table
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && screenInches <= 5.8) {
@@ -1166,7 +1166,7 @@ public class MatchInfoActivity extends AppCompatActivity {
                     playerName.setText(event.playerName);
                     playerName.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                     playerName.setPadding(eventsTablePadding, 0, eventsTablePadding, 0);
-                    TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, singleLineHeight, 1);
+                    TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, nameCellHeight, 1);
                     playerName.setLayoutParams(layoutParams);
                     // home events sit on the left, away events on the right behind an empty column
                     playerName.setMaxLines(2);
