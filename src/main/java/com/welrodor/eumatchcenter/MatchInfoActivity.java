@@ -147,7 +147,6 @@ public class MatchInfoActivity extends AppCompatActivity {
         screenHeightPx = displayMetrics.heightPixels;
         // margin between the ViewPager pages
         pageMargin = Math.round(10 * displayMetrics.density);
-        Math.round(4 * displayMetrics.density);
         
         // The diagonal in inches comes from pixels over dpi on each axis. 1080 x 1920 px at 440
         // dpi gives sqrt(2.45² + 4.36²) ≈ 5.0. EventsFragment compares this value with 5.8.
@@ -180,7 +179,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             new MatchDataLoader(matchID, homeTeamName, awayTeamName, this).execute();
         
         // set up the ad
-        adView = findViewById(com.welrodor.eumatchcenter.R.id.banner_adview);
+        adView = findViewById(R.id.banner_adview);
         
         // The ad container is made visible, animated in, and adShown set only once an ad has
         // loaded.
