@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity
         // Clear first, or the new menu's items would be appended to the old ones.
         navigationView.getMenu().clear();
         navigationView.inflateMenu(menuResourceId);
-        FragmentTransaction fT = this.getSupportFragmentManager().beginTransaction();
-        fT.replace(R.id.container, fragment, menuResourceId == R.menu.main_nav_drawer ? null : "FragmentMainByCountry");
-        fT.commit();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment, menuResourceId == R.menu.main_nav_drawer ? null : "FragmentMainByCountry");
+        transaction.commit();
         this.drawerLayout.closeDrawers();
 
     }
@@ -209,9 +209,9 @@ public class MainActivity extends AppCompatActivity
             showFragment(defaultHomeView);
 
         } else {
-            int type = savedInstanceState.getInt("homeView", R.menu.main_nav_drawer);
+            int savedHomeView = savedInstanceState.getInt("homeView", R.menu.main_nav_drawer);
             this.navigationView.getMenu().clear();
-            this.navigationView.inflateMenu(type);
+            this.navigationView.inflateMenu(savedHomeView);
         }
 
         // Must exist before onPostCreate and onConfigurationChanged, which both use it.
