@@ -85,8 +85,8 @@ public class SplashScreenActivity extends Activity {
             } catch (Exception e) {
                 // Any failure shows a dialog whose only button closes the app; onCreate still
                 // carries on below while it shows.
-                AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.setTitle(R.string.Error)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.Error)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public class SplashScreenActivity extends Activity {
 
                             }
                         });
-                AlertDialog alert = b.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         }
@@ -149,8 +149,8 @@ public class SplashScreenActivity extends Activity {
 
                 new DataDownloadTask(this, getFilesDir().getAbsolutePath(), url).execute();
                 } else {
-                    AlertDialog.Builder b = new AlertDialog.Builder(this);
-                    b.setTitle(R.string.noInternetConn)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.noInternetConn)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(R.string.please_enable_network_conn_open_app_again)
                             .setCancelable(false)
@@ -160,7 +160,7 @@ public class SplashScreenActivity extends Activity {
 
                             }
                         });
-                    AlertDialog alert = b.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
 
@@ -227,11 +227,11 @@ public class SplashScreenActivity extends Activity {
                     if (userFavouritesLeagueList.exists()) {
 
                         try {
-                            String encTxt = FileUtils.readFile(filePath);
-                            JSONObject jsObj = new JSONObject(encTxt);
+                            String savedJson = FileUtils.readFile(filePath);
+                            JSONObject savedFavourites = new JSONObject(savedJson);
 
                             JSONObject apiResponse = new JSONObject(responseBody);
-                            FavouritesJson.mergeDisplayed(apiResponse, jsObj);
+                            FavouritesJson.mergeDisplayed(apiResponse, savedFavourites);
                             //write modified favourites_league_list.json to internal storage
                             FileUtils.writeFile(filePath, apiResponse.toString());
 
@@ -308,8 +308,8 @@ public class SplashScreenActivity extends Activity {
                 }
 
             } else {
-                AlertDialog.Builder b = new AlertDialog.Builder(activity);
-                b.setTitle(R.string.Error)
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.Error)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(R.string.problem_downloading_app_data_try_again)
                         .setCancelable(false)
@@ -325,7 +325,7 @@ public class SplashScreenActivity extends Activity {
                         activity.finish();
                     }
                 });
-                AlertDialog alert = b.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         }
