@@ -135,7 +135,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         if (localImage.exists())
             getSupportActionBar().setHomeAsUpIndicator(Drawable.createFromPath(localImagePath));
         else
-            getSupportActionBar().setHomeAsUpIndicator(2131230996);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_logo);
         
         // and the league name
         getSupportActionBar().setTitle(leagueName);
@@ -147,7 +147,6 @@ public class MatchInfoActivity extends AppCompatActivity {
         screenHeightPx = displayMetrics.heightPixels;
         // margin between the ViewPager pages
         pageMargin = Math.round(10 * displayMetrics.density);
-        Math.round(4 * displayMetrics.density);
         
         // The diagonal in inches comes from pixels over dpi on each axis. 1080 x 1920 px at 440
         // dpi gives sqrt(2.45² + 4.36²) ≈ 5.0. EventsFragment compares this value with 5.8.
@@ -180,7 +179,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             new MatchDataLoader(matchID, homeTeamName, awayTeamName, this).execute();
         
         // set up the ad
-        adView = findViewById(com.welrodor.eumatchcenter.R.id.banner_adview);
+        adView = findViewById(R.id.banner_adview);
         
         // The ad container is made visible, animated in, and adShown set only once an ad has
         // loaded.
@@ -266,7 +265,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         TextView awayTeamNameTV = (TextView) findViewById(R.id.awayTeamTV);
         
         if (cachedContent.isLive)
-            dateTV.setCompoundDrawablesWithIntrinsicBounds(2131231012, 0, 0, 0);
+            dateTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_live_match, 0, 0, 0);
 
         // Fixed English tokens are turned into localised strings here. Any other text, such as a
         // live minute or a formatted date, is shown unchanged.
@@ -301,8 +300,8 @@ public class MatchInfoActivity extends AppCompatActivity {
         }
         
         if (!cachedContent.penaltyScore.equals("")) {
-            View penScoreTV = findViewById(R.id.penScoreTR);
-             penScoreTV.setVisibility(View.VISIBLE);
+            View penScoreTR = findViewById(R.id.penScoreTR);
+             penScoreTR.setVisibility(View.VISIBLE);
              ((TextView) findViewById(R.id.penScoreTV)).setText(getString(R.string.Penalties)+" "+cachedContent.penaltyScore);
         }
         
@@ -384,7 +383,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         public int getItemPosition(Object object) {
             // force the ViewPager to reload all fragments of
             // this PagerAdapter (POSITION_NONE)
-            return -2;
+            return POSITION_NONE;
         }
     }
     
@@ -427,7 +426,7 @@ public class MatchInfoActivity extends AppCompatActivity {
         private final String matchID;
         private final String homeTeamNameOverride;
         private final String awayTeamNameOverride;
-        final String cacheFilePath;
+        final String cacheDirPath;
         private String url;
         
         MatchDataLoader(String matchID, String homeTeamNameOverride, String awayTeamNameOverride, MatchInfoActivity activity) {
@@ -437,7 +436,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             this.awayTeamNameOverride = awayTeamNameOverride;            
             this.url = NetworkUtils.getApiUrl(activity) + "match/" + matchID + "?api_key=" + activity.getString(R.string.api_key);
             // Cache files live at <cache dir>/match_infos/<matchID>.json.
-            this.cacheFilePath = activity.getCacheDir() + File.separator + "match_infos";
+            this.cacheDirPath = activity.getCacheDir() + File.separator + "match_infos";
         }
         
         // called when the background thread is launched from its execute() method
@@ -447,7 +446,7 @@ public class MatchInfoActivity extends AppCompatActivity {
             String matchInfo = null;
             
             // first look for a cache file containing data for this match
-            File matchInfoCacheFile = new File(cacheFilePath + File.separator + matchID + ".json");
+            File matchInfoCacheFile = new File(cacheDirPath + File.separator + matchID + ".json");
             // A cache hit skips the network entirely. Only non-live matches are ever written, so a
             // cached file holds a final state. A failed read returns null and does not fall back
             // to a download.
@@ -455,7 +454,7 @@ public class MatchInfoActivity extends AppCompatActivity {
                 
                 try {
                     // read in the cache file
-                    matchInfo = FileUtils.readFile(cacheFilePath + File.separator + matchID + ".json");
+                    matchInfo = FileUtils.readFile(cacheDirPath + File.separator + matchID + ".json");
                 } catch(Exception e) {
                     System.out.println("ERROR LOADING MATCH DATA FROM FILE: " + e.getMessage());
                     return null;
@@ -652,8 +651,8 @@ public class MatchInfoActivity extends AppCompatActivity {
             Object assistSubObject = teamAssists.get("assist");
             if (assistSubObject instanceof JSONArray) {
                 JSONArray assists = (JSONArray) assistSubObject;
-                for (int goalIndex = 0; goalIndex < assists.length(); goalIndex++) {
-                    JSONObject assist = assists.getJSONObject(goalIndex);
+                for (int assistIndex = 0; assistIndex < assists.length(); assistIndex++) {
+                    JSONObject assist = assists.getJSONObject(assistIndex);
                     tabData.events.add(new MatchEvent(R.drawable.icon_assist, R.string.Assist, assist.getInt("time"), home, assist.getString("player_name")));
                 }
             } else {
@@ -674,8 +673,8 @@ public class MatchInfoActivity extends AppCompatActivity {
             Object missedPenaltiesObject = missedPenalties.get("missed_penalties");
             if (missedPenaltiesObject instanceof JSONArray) {
                 JSONArray missedPensIndividual = (JSONArray) missedPenaltiesObject;
-                for (int goalIndex = 0; goalIndex < missedPensIndividual.length(); goalIndex++) {
-                    JSONObject penMissed = missedPensIndividual.getJSONObject(goalIndex);
+                for (int penaltyIndex = 0; penaltyIndex < missedPensIndividual.length(); penaltyIndex++) {
+                    JSONObject penMissed = missedPensIndividual.getJSONObject(penaltyIndex);
                     tabData.events.add(new MatchEvent(R.drawable.icon_missed_pen, R.string.Missed_Pen, penMissed.getInt("time"), home, penMissed.getString("player_name")));
                 }
             } else {
@@ -973,9 +972,9 @@ public class MatchInfoActivity extends AppCompatActivity {
             
             lineupTable.addView(makeHeaderRow(R.string.Manager));
             
-            TableRow managerName = new TableRow(getActivity());
-            managerName.setBackgroundResource(rowBackground);
-            managerName.setPadding(sidePadding, 0, sidePadding, spacing);
+            TableRow managerRow = new TableRow(getActivity());
+            managerRow.setBackgroundResource(rowBackground);
+            managerRow.setPadding(sidePadding, 0, sidePadding, spacing);
 
             TextView homeManager = new TextView(getActivity());
             homeManager.setTextAppearance(getActivity(), R.style.ContentFontStyle);
@@ -987,10 +986,10 @@ public class MatchInfoActivity extends AppCompatActivity {
                 homeManager.setText("");
             homeManager.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             homeManager.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            managerName.addView(homeManager);
+            managerRow.addView(homeManager);
             
             // add divider
-            managerName.addView(makeDivider());
+            managerRow.addView(makeDivider());
         
             if (cachedContent.awayManager != null) {
                 TextView awayManager = new TextView(getActivity());
@@ -998,10 +997,10 @@ public class MatchInfoActivity extends AppCompatActivity {
                 awayManager.setText(cachedContent.awayManager);
                 awayManager.setLayoutParams(new TableRow.LayoutParams(columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT));            
                 awayManager.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                managerName.addView(awayManager);
+                managerRow.addView(awayManager);
             }
 
-            lineupTable.addView(managerName);
+            lineupTable.addView(managerRow);
         }
         
         public void addLineupRows(TableLayout lineupTable) {
@@ -1115,15 +1114,15 @@ public class MatchInfoActivity extends AppCompatActivity {
                 eventsTable.addView(row);
             } else if (cachedContent.events.size() > 0) {
 
-                TextView temp = new TextView(getActivity());
-                temp.setTextAppearance(getActivity(), R.style.ContentFontStyle);
-                temp.setText("A\ny");
+                TextView sampleTV = new TextView(getActivity());
+                sampleTV.setTextAppearance(getActivity(), R.style.ContentFontStyle);
+                sampleTV.setText("A\ny");
                 // measure(0, 0) passes UNSPECIFIED specs, so the view reports its natural height.
-                temp.measure(0, 0);
+                sampleTV.measure(0, 0);
                 // The sample has two lines with an ascender and a descender. Its height therefore
                 // fits the two lines allowed by setMaxLines(2) below, and it becomes the fixed
                 // height of every player name cell.
-                int singleLineHeight = temp.getMeasuredHeight();
+                int nameCellHeight = sampleTV.getMeasuredHeight();
 
                 // small screen portrait view, display all as table
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && screenInches <= 5.8) {
@@ -1166,7 +1165,7 @@ public class MatchInfoActivity extends AppCompatActivity {
                     playerName.setText(event.playerName);
                     playerName.setTextAppearance(getActivity(), R.style.ContentFontStyle);
                     playerName.setPadding(eventsTablePadding, 0, eventsTablePadding, 0);
-                    TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, singleLineHeight, 1);
+                    TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, nameCellHeight, 1);
                     playerName.setLayoutParams(layoutParams);
                     // home events sit on the left, away events on the right behind an empty column
                     playerName.setMaxLines(2);
