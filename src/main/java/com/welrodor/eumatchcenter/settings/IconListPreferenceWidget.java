@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welrodor.eumatchcenter.R;
-import com.welrodor.eumatchcenter.Styleable;
 import com.welrodor.eumatchcenter.util.ChoiceAdapter;
 import com.welrodor.eumatchcenter.util.ChoiceAdapter.ChoiceItem;
 
@@ -24,7 +23,7 @@ public class IconListPreferenceWidget extends RelativeLayout {
 	private OnItemChangeListener	changeListener;
 	private ArrayAdapter<ChoiceAdapter.ChoiceItem>	adapter;
 	private int 					selectedIndex = 0;
-	private Object 					value;	// Title as a String or an Integer string resource id
+	private Object 					title;	// Title as a String or an Integer string resource id
 
 	public IconListPreferenceWidget(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -40,11 +39,11 @@ public class IconListPreferenceWidget extends RelativeLayout {
 
 		// Reads the first styleable attribute as the title, which is null if the attribute is
 		// absent. The finally block recycles the TypedArray even if reading throws.
-		TypedArray sst = context.getTheme().obtainStyledAttributes(attributeSet, Styleable.IconListPreferenceWidget, 0, 0);
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.IconListPreferenceWidget, 0, 0);
 		try {
-			value = sst.getString(0);
+			title = attributes.getString(0);
 		} finally {
-			sst.recycle();
+			attributes.recycle();
 		}
 		((TextView) findViewById(R.id.title)).setText(getTitle());
 	}
@@ -77,10 +76,10 @@ public class IconListPreferenceWidget extends RelativeLayout {
 	}
 
 	private String getTitle() {
-		if (value instanceof Integer) {
-			return getResources().getString((Integer) value);
+		if (title instanceof Integer) {
+			return getResources().getString((Integer) title);
 		}
-		return (String) value;
+		return (String) title;
 	}
 
 	/**
@@ -123,14 +122,14 @@ public class IconListPreferenceWidget extends RelativeLayout {
 		this.changeListener = changeListener;
 	}
 
-	public void setTitle(int valueRes) {
-		this.value = valueRes;
-		((TextView) findViewById(R.id.title)).setText(valueRes);
+	public void setTitle(int titleRes) {
+		this.title = titleRes;
+		((TextView) findViewById(R.id.title)).setText(titleRes);
 	}
 
-	public void setTitle(String value) {
-		this.value = value;
-		((TextView) findViewById(R.id.title)).setText(value);
+	public void setTitle(String title) {
+		this.title = title;
+		((TextView) findViewById(R.id.title)).setText(title);
 	}
 
 	interface OnItemChangeListener {
