@@ -82,12 +82,12 @@ public class SettingsActivity extends AppCompatActivity {
 		// Order must match themeIds, since one index picks both the list item and the stored theme
 		// id.
 		ChoiceItem[] themes = new ChoiceItem[]{
-			new ChoiceItem(2131231088, R.string.Blue, false),
-			new ChoiceItem(2131231089, R.string.Green, false),
-			new ChoiceItem(2131231090, R.string.Green_White, false),
-			new ChoiceItem(2131231091, R.string.Grey, false),
-			new ChoiceItem(2131231092, R.string.Orange, false),
-			new ChoiceItem(2131231093, R.string.Red, false) };
+			new ChoiceItem(R.drawable.theme_preview_blue, R.string.Blue, false),
+			new ChoiceItem(R.drawable.theme_preview_green, R.string.Green, false),
+			new ChoiceItem(R.drawable.theme_preview_green_white, R.string.Green_White, false),
+			new ChoiceItem(R.drawable.theme_preview_grey, R.string.Grey, false),
+			new ChoiceItem(R.drawable.theme_preview_orange, R.string.Orange, false),
+			new ChoiceItem(R.drawable.theme_preview_red, R.string.Red, false) };
 		ChoiceAdapter adapter = new ChoiceAdapter(this, themes);
 		
 		IconListPreferenceWidget themePreferenceWidget = (IconListPreferenceWidget) findViewById(R.id.themePreference);
@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
 		themePreferenceWidget.selectItem(themeHelper.getTheme().getThemeId(), true);
 		themePreferenceWidget.setOnPreferenceChangeListener(new OnItemChangeListener() {
 
-			public void onItemChanged(IconListPreferenceWidget object, int item) {
+			public void onItemChanged(IconListPreferenceWidget view, int item) {
 				// A theme change relaunches this activity with no animation and carries both flags
 				// in the extras.
 				prefs.edit().putString("theme", themeIds[item]).apply();
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity {
 		});
 		
 		// LANGUAGE SELECTOR (Widget)
-		String currentLocale = localeManager.getLocale().getLanguage();
+		String currentLanguage = localeManager.getLocale().getLanguage();
 		String[] languageCodes = getResources().getStringArray(R.array.supported_language_codes);
 		final Locale[] supportedLocales = new Locale[languageCodes.length];
 		ChoiceItem[] choices = new ChoiceItem[languageCodes.length];
@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity {
 			String languageName = supportedLocales[i].getDisplayLanguage(supportedLocales[i]);
 			// Capitalises the first letter of the language's name in that language itself.
 			languageName = Character.toUpperCase(languageName.charAt(0)) + languageName.substring(1);
-			if (supportedLocales[i].getLanguage().equals(currentLocale)) {
+			if (supportedLocales[i].getLanguage().equals(currentLanguage)) {
 				currentLocaleIndex = i;
 			}
 			choices[i] = new ChoiceItem(null, languageName, false); 
@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
 		languagePreferenceWidget.selectItem(currentLocaleIndex, true);
 		languagePreferenceWidget.setOnPreferenceChangeListener(new OnItemChangeListener() {
 
-			public void onItemChanged(IconListPreferenceWidget object, int item) {
+			public void onItemChanged(IconListPreferenceWidget view, int item) {
 				settingsChanged = true;
 				languageChanged = true;
         		
@@ -175,8 +175,8 @@ public class SettingsActivity extends AppCompatActivity {
 		// neither entry.
 		int homeViewResId = prefs.getInt("homeView", R.menu.main_nav_drawer);
 		int selectedViewIndex = 1;
-		for (int i=0; i<2; i++) {
-			if (homeViewResId == (Integer) homeViews[i].menuRes) {
+		for (int i=0; i<homeViews.length; i++) {
+			if (homeViewResId == homeViews[i].menuRes) {
 				selectedViewIndex = i;
 				break;
 			}
@@ -185,9 +185,9 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		homeViewPreferenceWidget.setOnPreferenceChangeListener(new OnItemChangeListener() {
 
-			public void onItemChanged(IconListPreferenceWidget object, int item) {
+			public void onItemChanged(IconListPreferenceWidget view, int item) {
 				// Unlike theme and language, a home view change does not restart the activity.
-				prefs.edit().putInt("homeView", (Integer)homeViews[item].menuRes).apply();
+				prefs.edit().putInt("homeView", homeViews[item].menuRes).apply();
 				settingsChanged = true;
 			}
 		});
