@@ -22,7 +22,7 @@ public class ThemeManager {
     }
 
     // Tints the system overscroll glow and edge drawables with the given colour.
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void tintOverscroll (Resources resources, int pressedSelectorColor) {
         // This catch is broad on purpose. If a platform drawable is missing, getIdentifier returns
         // 0 and getDrawable throws, and the tint is then skipped without any error.
@@ -45,8 +45,8 @@ public class ThemeManager {
 
         instance = new ThemeManager();
 
-        // Mode 0 is MODE_PRIVATE. The "theme" key holds one of the names handled in setTheme.
-        SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+        // The "theme" key holds one of the names handled in setTheme.
+        SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // When no choice has been saved, the first run uses green_white.
         instance.setTheme(context, preferences.getString("theme", "green_white"));
@@ -97,7 +97,7 @@ public class ThemeManager {
                     break;
             }
 
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tintOverscroll(context.getResources(), currentTheme.getPressedSelectorColor());
             }
         }
