@@ -76,8 +76,8 @@ public class AddNotificationTeamDialog extends DialogFragment {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Reselecting the same country does not reload. A new country resets the team to
 				// -1, so a team from the previous country cannot be added.
-				if (selectedCountryId != (int)view.getId()) {
-					selectedCountryId = (int)view.getId();
+				if (selectedCountryId != view.getId()) {
+					selectedCountryId = view.getId();
 					selectedTeamId = -1;
 					
 					dialogView.findViewById(R.id.teamLoadingBar).setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class AddNotificationTeamDialog extends DialogFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				selectedTeamId = (int)view.getId();
+				selectedTeamId = view.getId();
 				selectedTeamName = (String)((TextView)view.findViewById(R.id.text)).getText();
 			}
 
