@@ -211,11 +211,11 @@ public class ActivityNotificationConfig extends AppCompatActivity {
         notifList = (ExpandableListView) findViewById(R.id.notifList);
 
         // -1 marks an extra that was not passed.
-        Intent i = getIntent();
+        Intent intent = getIntent();
         //Id of the league to preselect in the add league dialog (if passed)
-        addPreSelectedLeagueId = i.getIntExtra("addNotifDialogPreSelectedLeagueID", -1);
+        addPreSelectedLeagueId = intent.getIntExtra("addNotifDialogPreSelectedLeagueID", -1);
         //Id of the league whose notification should be offered for deletion (if passed)
-        deletePreSelectedLeagueId = i.getIntExtra("deleteDialogPreSelectedLeagueID", -1);
+        deletePreSelectedLeagueId = intent.getIntExtra("deleteDialogPreSelectedLeagueID", -1);
 
         //Start the task that loads the league info and the saved notifications
         new LoadNotificationsTask(this).execute();
@@ -413,12 +413,12 @@ public class ActivityNotificationConfig extends AppCompatActivity {
                 // warning. Any other exception becomes a failure with the generic message resolved
                 // in the constructor.
                 fcmService.backupSettings(input[0]);
-            } catch (FCMService.SaveRejectedException srex) {
-                return new Pair<>(1, srex.getMessage()); // Saving failed
-            } catch (FCMService.SaveFailedException sfex) {
-                return new Pair<>(1, sfex.getMessage()); // Saving failed
-            } catch (FCMService.SettingsWarningException sex) {
-                return new Pair<>(2, sex.getMessage()); // Saving ended with a warning
+            } catch (FCMService.SaveRejectedException e) {
+                return new Pair<>(1, e.getMessage()); // Saving failed
+            } catch (FCMService.SaveFailedException e) {
+                return new Pair<>(1, e.getMessage()); // Saving failed
+            } catch (FCMService.SettingsWarningException e) {
+                return new Pair<>(2, e.getMessage()); // Saving ended with a warning
             } catch (Exception e) {
                 return new Pair<>(1, errorMessage); // Saving failed
             }
@@ -528,12 +528,12 @@ public class ActivityNotificationConfig extends AppCompatActivity {
                     SparseArray<String> countryLeagueNames = new SparseArray<>();
                     //Add all available leagues for this country
                     for(int j = 0; j < leagueArray.length(); j++){
-                        JSONObject obj = leagueArray.getJSONObject(j);
-                        countryLeagueNames.put(obj.getInt("id"), obj.getString("name"));
+                        JSONObject league = leagueArray.getJSONObject(j);
+                        countryLeagueNames.put(league.getInt("id"), league.getString("name"));
 
                         //Also, find the league id and country id, and put them both in the
                         //sparsearray leagueCountryIds
-                        leagueCountryIds.put(obj.getInt("id"), country.getInt("id"));
+                        leagueCountryIds.put(league.getInt("id"), country.getInt("id"));
                     }
                     //put this country's name with an id lookup in the sparse array
                     countryNames.put(country.getInt("id"), country.getString("name"));
