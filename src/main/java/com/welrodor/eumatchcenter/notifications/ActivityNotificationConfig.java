@@ -981,9 +981,8 @@ public class ActivityNotificationConfig extends AppCompatActivity {
                 File badgeFile = new File(activity.getFilesDir() + File.separator + "league_badges" + File.separator + item.id + "_badge.png");
                 if(badgeFile.exists()){
                     try {
-                        File f = new File(activity.getFilesDir() + File.separator + "league_badges" + File.separator + item.id + "_badge.png");
                         //Load the league badge and then simply set it
-                        FileInputStream in = new FileInputStream(f);
+                        FileInputStream in = new FileInputStream(badgeFile);
                         icon.setImageBitmap(BitmapFactory.decodeStream(in));
                         in.close();
                     } catch (Exception e) {
