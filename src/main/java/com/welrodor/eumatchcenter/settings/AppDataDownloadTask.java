@@ -18,7 +18,6 @@ import com.welrodor.eumatchcenter.util.NetworkUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -79,8 +78,7 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 				return false;
 			}
 			
-			HttpEntity getResponseEntity = getResponse.getEntity();			
-			String responseString = EntityUtils.toString(getResponseEntity);	
+			String responseString = EntityUtils.toString(getResponse.getEntity());
 			client.getConnectionManager().shutdown();
 			
 			// With no favourites file every league is marked displayed. Otherwise the displayed
@@ -168,8 +166,7 @@ class AppDataDownloadTask extends AsyncTask<Void, Void, Boolean> {
 						}
 					});
 
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 
 	}
