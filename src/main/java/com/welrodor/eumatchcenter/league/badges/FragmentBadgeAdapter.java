@@ -132,8 +132,8 @@ public class FragmentBadgeAdapter extends BaseAdapter {
         FragmentBadgeLoadTask loadTask = getDownloadTask(imageView);
 
         if (loadTask != null) {
-            League bundlersLeague = loadTask.league;
-            if (bundlersLeague == null || !bundlersLeague.name.equals(league.name)) {
+            League runningLeague = loadTask.league;
+            if (runningLeague == null || !runningLeague.name.equals(league.name)) {
                 loadTask.cancel(true);
             } else {
                 // The same league is already being downloaded.
@@ -190,9 +190,6 @@ public class FragmentBadgeAdapter extends BaseAdapter {
             // needs no fragment in the background.
             badgeDir = fragment.requireContext().getFilesDir() + File.separator + "league_badges";
             badgeSize = ImageUtils.getBadgeSize(fragment.requireContext());
-            float factor = 0.85f;
-
-            Math.round((float)badgeSize * factor);
 
             iconSize = Math.round(fragment.getResources().getDimension(R.dimen.icon_size));
         }
@@ -300,10 +297,10 @@ public class FragmentBadgeAdapter extends BaseAdapter {
                 return;
             }
 
-            FragmentBadgeLoadTask bundlersTask = getDownloadTask(imageView);
+            FragmentBadgeLoadTask attachedTask = getDownloadTask(imageView);
 
             // Only the task still attached to the view may set the bitmap.
-            if (this == bundlersTask) {
+            if (this == attachedTask) {
                 imageView.setImageBitmap(bitmap);
             }
         }

@@ -49,14 +49,14 @@ public class LeagueBadgeAdapter extends BaseAdapter {
 
 		// maxMemory is in bytes, so this is the heap limit in kilobytes, the same unit the cache
 		// uses to size its entries.
-		int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 		// One eighth of the heap, so a 256 MB limit gives 262144 / 8 = 32768 KB.
-		int cacheSize = memClass / 8;
+		int cacheSize = maxMemoryKb / 8;
 
 		// The 64 KB floor applies only to heaps of 65 to 511 KB, where an eighth is below 64. For
 		// example, 200 KB gives 25, which is raised to 64.
-		if (cacheSize < 64 && memClass > 64) cacheSize = 64;
+		if (cacheSize < 64 && maxMemoryKb > 64) cacheSize = 64;
 
 		bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
@@ -119,8 +119,8 @@ public class LeagueBadgeAdapter extends BaseAdapter {
         BadgeLoadTask loadTask = getDownloadTask(imageView);
 
         if (loadTask != null) {
-            League bundlersLeague = loadTask.league;
-            if (bundlersLeague == null || !bundlersLeague.name.equals(league.name)) {
+            League runningLeague = loadTask.league;
+            if (runningLeague == null || !runningLeague.name.equals(league.name)) {
                 loadTask.cancel(true);
             } else {
                 // The same league is already being downloaded.
@@ -151,15 +151,15 @@ public class LeagueBadgeAdapter extends BaseAdapter {
      * A memory hit is shown at once and starts no task. On a miss, the default logo shows until
      * the task delivers. The thread pool executor lets several badges load in parallel.
      */
-    private void loadLogo(League league, ImageView holder) {
+    private void loadLogo(League league, ImageView logoView) {
         Bitmap logo = getCachedBitmap(String.valueOf(league.id));
         if (logo != null) {  // success
-            holder.setImageBitmap(logo);
+            logoView.setImageBitmap(logo);
         } else {  // need to load
-            if (cancelPotentialDownload(league, holder)) {
-                BadgeLoadTask task = new BadgeLoadTask(holder, badgeDir);
+            if (cancelPotentialDownload(league, logoView)) {
+                BadgeLoadTask task = new BadgeLoadTask(logoView, badgeDir);
                 BadgeDrawable downloadedDrawable = new BadgeDrawable(context.getResources(), defaultLogo, task);
-                holder.setImageDrawable(downloadedDrawable);
+                logoView.setImageDrawable(downloadedDrawable);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, league);
             }
         }
@@ -285,11 +285,11 @@ public class LeagueBadgeAdapter extends BaseAdapter {
                 return;
             }
 
-            BadgeLoadTask bundlersTask = getDownloadTask(imageView);
+            BadgeLoadTask attachedTask = getDownloadTask(imageView);
 
             // Only the task the view still points at may set the bitmap, because a recycled view
             // may have moved on to another league's task.
-            if (this == bundlersTask) {
+            if (this == attachedTask) {
                 imageView.setImageBitmap(bitmap);
             }
         }
