@@ -77,25 +77,25 @@ public class CountryLeaguesFragment extends Fragment {
 
             for (int i = 0; i < countriesArray.length(); i++) {
                 JSONObject country = countriesArray.getJSONObject(i);
-                League l = new League(country.getString("name"));
-                l.id = country.getInt("id");
+                League entry = new League(country.getString("name"));
+                entry.id = country.getInt("id");
                 if (country.getBoolean("isCountry")) {
                     JSONArray leagueArray = country.getJSONArray("leagues");
-                    l.leagues = new ArrayList<>();
+                    entry.leagues = new ArrayList<>();
                     for (int j = 0; j < leagueArray.length(); j++) {
                         JSONObject league = leagueArray.getJSONObject(j);
                         League leagueObj = new League(league.getString("name"));
                         leagueObj.id = league.getInt("id");
                         leagueObj.badgeUrl = league.getString("badge_url");
 
-                        l.leagues.add(leagueObj);
+                        entry.leagues.add(leagueObj);
                     }
-                } else l.badgeUrl = country.getString("badge_url");
+                } else entry.badgeUrl = country.getString("badge_url");
 
                 // A duplicate id appears twice in leagueIds, but the map holds only the later
                 // entry, so both cells show it.
-                leagueIds.add(l.id);
-                leagueMap.put(l.id, l);
+                leagueIds.add(entry.id);
+                leagueMap.put(entry.id, entry);
             }
 
         } catch (Exception e) {
@@ -105,8 +105,7 @@ public class CountryLeaguesFragment extends Fragment {
     }
 
     public static CountryLeaguesFragment newInstance() {
-        CountryLeaguesFragment fragment = new CountryLeaguesFragment();
-        return fragment;
+        return new CountryLeaguesFragment();
     }
 
     @Override
@@ -139,12 +138,12 @@ public class CountryLeaguesFragment extends Fragment {
                 }
                 //ONLY ONE LEAGUE PRESENT -> THE CLICKED COUNTRY HAS ONLY ONE LEAGUE
                 else if (league.leagues.size() == 1) {
-                    League l = league.leagues.get(0);
+                    League subLeague = league.leagues.get(0);
 
                     Intent intent = new Intent(getActivity(), LeagueInfoActivity.class);
-                    intent.putExtra("leagueName", l.name);
-                    intent.putExtra("leagueID", l.id);
-                    intent.putExtra("leagueBadgeURL", l.badgeUrl);
+                    intent.putExtra("leagueName", subLeague.name);
+                    intent.putExtra("leagueID", subLeague.id);
+                    intent.putExtra("leagueBadgeURL", subLeague.badgeUrl);
                     CountryLeaguesFragment.this.startActivity(intent);
                     CountryLeaguesFragment.this.getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
@@ -158,12 +157,12 @@ public class CountryLeaguesFragment extends Fragment {
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                             // The cast relies on the popup adapter's getItem returning the League
                             // at that position.
-                            League l = (League) adapterView.getAdapter().getItem(position);
+                            League subLeague = (League) adapterView.getAdapter().getItem(position);
 
                             Intent intent = new Intent(getActivity(), LeagueInfoActivity.class);
-                            intent.putExtra("leagueName", l.name);
-                            intent.putExtra("leagueID", l.id);
-                            intent.putExtra("leagueBadgeURL", l.badgeUrl);
+                            intent.putExtra("leagueName", subLeague.name);
+                            intent.putExtra("leagueID", subLeague.id);
+                            intent.putExtra("leagueBadgeURL", subLeague.badgeUrl);
                             CountryLeaguesFragment.this.startActivity(intent);
                             CountryLeaguesFragment.this.getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
@@ -186,14 +185,14 @@ public class CountryLeaguesFragment extends Fragment {
         if(savedInstanceState != null) {
             try {
                 GameStatusUpdater updater = new GameStatusUpdater();
-                String temp;
-                if((temp = savedInstanceState.getString("liveLeagueDataJSON")) != null) {
-                    liveLeagueJson = new JSONObject(temp);
+                String savedJson;
+                if((savedJson = savedInstanceState.getString("liveLeagueDataJSON")) != null) {
+                    liveLeagueJson = new JSONObject(savedJson);
                     lastLiveUpdateTime = System.currentTimeMillis();
                     updater.applyLiveStatus(liveLeagueJson, leagueMap);
                 }
-                if((temp = savedInstanceState.getString("todayGamesDataJSON")) != null) {
-                    todayGamesJson = new JSONObject(temp);
+                if((savedJson = savedInstanceState.getString("todayGamesDataJSON")) != null) {
+                    todayGamesJson = new JSONObject(savedJson);
                     updater.applyTodayGames(todayGamesJson, leagueMap);
                 }
                 // This overwrites the time set while restoring, so the saved fetch age decides
@@ -292,11 +291,11 @@ public class CountryLeaguesFragment extends Fragment {
 
                 //RESET LIVE STATUS
                 for (Map.Entry<Integer, League> entry : leagueMap.entrySet()) {
-                    League l = entry.getValue();
-                    l.live = false;
-                    if (l.leagues != null) {
-                        for (int i = 0; i < l.leagues.size(); i++)
-                            l.leagues.get(i).live = false;
+                    League league = entry.getValue();
+                    league.live = false;
+                    if (league.leagues != null) {
+                        for (int i = 0; i < league.leagues.size(); i++)
+                            league.leagues.get(i).live = false;
                     }
                 }
 
@@ -350,20 +349,20 @@ public class CountryLeaguesFragment extends Fragment {
                 for (int i = 0; i < countriesArray.length(); i++) {
                     JSONObject country = countriesArray.getJSONObject(i);
                     JSONArray leagues = country.getJSONArray("leagues");
-                    League l = leagueMap.get(country.getInt("id"));
+                    League countryEntry = leagueMap.get(country.getInt("id"));
 
                     // Ids not found as countries are matched against stand-alone top-level
                     // entries.
-                    if (l == null) { // THE GIVEN ID'S ARE ACTUALLY LEAGUES, NOT COUNTRIES
+                    if (countryEntry == null) { // THE GIVEN ID'S ARE ACTUALLY LEAGUES, NOT COUNTRIES
                         for (int j = 0; j < leagues.length(); j++) {
                             JSONObject league = leagues.getJSONObject(j);
-                            League league1 = leagueMap.get(league.getInt("league_id"));
+                            League leagueEntry = leagueMap.get(league.getInt("league_id"));
 
-                            if (league1 == null)
+                            if (leagueEntry == null)
                                 continue;
                             JSONArray fixtureDates = league.getJSONArray("fixture_dates");
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH),
-                                    format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                                    dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
                             int todayFixturesCount = 0;
 
@@ -378,7 +377,7 @@ public class CountryLeaguesFragment extends Fragment {
                                     // then compared with today's local date. For example, 23:30
                                     // UTC is 01:30 next day in UTC+2, so it counts for the next
                                     // day. Unparseable dates are skipped.
-                                    if (format.format(fixtureDate).split(" ")[0].equals(format1.format(Calendar.getInstance().getTime()))) {
+                                    if (format.format(fixtureDate).split(" ")[0].equals(dayFormat.format(Calendar.getInstance().getTime()))) {
                                         todayFixturesCount++;
                                     }
                                 } catch (ParseException e) {
@@ -386,17 +385,17 @@ public class CountryLeaguesFragment extends Fragment {
                                 }
                             }
 
-                            league1.todayFixtures = todayFixturesCount;
+                            leagueEntry.todayFixtures = todayFixturesCount;
                         }
                     } else {
                         // Zeroed because sub-league counts are added to it below.
-                        l.todayFixtures = 0;
+                        countryEntry.todayFixtures = 0;
 
                         for (int j = 0; j < leagues.length(); j++) {
                             JSONObject league = leagues.getJSONObject(j);
                             JSONArray fixtureDates = league.getJSONArray("fixture_dates");
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH),
-                                    format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                                    dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
                             int todayFixturesCount = 0;
 
@@ -405,7 +404,7 @@ public class CountryLeaguesFragment extends Fragment {
                                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date fixtureDate = format.parse(fixtureDates.getString(k));
                                     format.setTimeZone(TimeZone.getDefault());
-                                    if (format.format(fixtureDate).split(" ")[0].equals(format1.format(Calendar.getInstance().getTime()))) {
+                                    if (format.format(fixtureDate).split(" ")[0].equals(dayFormat.format(Calendar.getInstance().getTime()))) {
                                         todayFixturesCount++;
                                     }
                                 } catch (ParseException e) {
@@ -414,15 +413,15 @@ public class CountryLeaguesFragment extends Fragment {
                             }
 
                             //UPDATE TODAYS FIXTURE COUNT FOR THE APPROPRIATE SUB LEAGUE
-                            for (int k = 0; k < l.leagues.size(); k++) {
-                                if (l.leagues.get(k).id == league.getInt("league_id")) {
-                                    l.leagues.get(k).todayFixtures = todayFixturesCount;
+                            for (int k = 0; k < countryEntry.leagues.size(); k++) {
+                                if (countryEntry.leagues.get(k).id == league.getInt("league_id")) {
+                                    countryEntry.leagues.get(k).todayFixtures = todayFixturesCount;
                                     break;
                                 }
                             }
 
                             //UPDATE TODAY FIXTURE COUNT FOR THE APPROPRIATE COUNTRY
-                            l.todayFixtures += todayFixturesCount;
+                            countryEntry.todayFixtures += todayFixturesCount;
                         }
                     }
                 }
