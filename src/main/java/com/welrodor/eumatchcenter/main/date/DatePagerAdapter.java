@@ -122,7 +122,7 @@ public class DatePagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
         });
@@ -149,12 +149,12 @@ public class DatePagerAdapter extends PagerAdapter {
             @Override
             public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
                 LeagueGroup group = (LeagueGroup) parent.getExpandableListAdapter().getGroup(groupPosition);
-                com.welrodor.eumatchcenter.main.date.Match match = (com.welrodor.eumatchcenter.main.date.Match) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
+                Match match = (Match) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
                 Intent showMatchInfo;
 
                 // Fixtures and other matches go to different screens with different extras:
                 // matchID is an int here and a String below, and the team keys differ.
-                if (match.status == com.welrodor.eumatchcenter.main.date.Match.MatchStatus.Fix) {
+                if (match.status == Match.MatchStatus.Fix) {
                     showMatchInfo = new Intent(fragment.getActivity(), FixtureInfoActivity.class);
                     showMatchInfo.putExtra("matchID", match.id);
                     showMatchInfo.putExtra("leagueID", group.leagueId);
@@ -292,8 +292,8 @@ public class DatePagerAdapter extends PagerAdapter {
                                 matchObject = matchesArray.getJSONObject(i);
                                 // status must equal an enum constant name exactly; any other value
                                 // makes valueOf throw and the whole load fails.
-                                com.welrodor.eumatchcenter.main.date.Match match = new com.welrodor.eumatchcenter.main.date.Match(matchObject.getInt("id"),
-                                        com.welrodor.eumatchcenter.main.date.Match.MatchStatus.valueOf(matchObject.getString("status")), sdf.parse(matchObject.getString("start_time")),
+                                Match match = new Match(matchObject.getInt("id"),
+                                        Match.MatchStatus.valueOf(matchObject.getString("status")), sdf.parse(matchObject.getString("start_time")),
                                         matchObject.getString("home_team"), matchObject.getString("away_team"), matchObject.getString("score"));
 
                                 if (matchObject.has("time")) {

@@ -85,8 +85,8 @@ public class DatePickerStripWidget extends RelativeLayout {
     private void shiftSelectedDate(Button datePickerBtn, int delta) {
         Calendar minDate = getMinPickableCalendar();
         Calendar maxDate = getMaxPickableCalendar();
-        Calendar now = getSelectedCalendar();
-        Calendar newDate = (Calendar) now.clone();
+        Calendar selectedDate = getSelectedCalendar();
+        Calendar newDate = (Calendar) selectedDate.clone();
         newDate.add(Calendar.DATE, delta);
         if (newDate.after(maxDate)) {
             newDate = maxDate;
@@ -106,7 +106,7 @@ public class DatePickerStripWidget extends RelativeLayout {
             datePickerBtn.setText(dateFormat.format(newDate.getTime()));
         }
 
-        if (now.compareTo(newDate) != 0) {
+        if (selectedDate.compareTo(newDate) != 0) {
             if (dateChangedListener != null) {
                 dateChangedListener.onDateChanged(this, newDate.get(Calendar.YEAR),
                         newDate.get(Calendar.MONTH), newDate.get(Calendar.DAY_OF_MONTH));
@@ -125,7 +125,7 @@ public class DatePickerStripWidget extends RelativeLayout {
                 // compareTo checks below.
                 Calendar newDate = DateUtils.today();
                 newDate.set(year, monthOfYear, dayOfMonth);
-                Calendar now = getSelectedCalendar();
+                Calendar selectedDate = getSelectedCalendar();
                 if (newDate.compareTo(DateUtils.today()) == 0) {
                     datePickerBtn.setText(R.string.today);
                 } else if (newDate.compareTo(DateUtils.yesterday()) == 0) {
@@ -136,7 +136,7 @@ public class DatePickerStripWidget extends RelativeLayout {
                     datePickerBtn.setText(dateFormat.format(newDate.getTime()));
                 }
 
-                if (now.compareTo(newDate) != 0) {
+                if (selectedDate.compareTo(newDate) != 0) {
                     if (dateChangedListener != null) {
                         // monthOfYear is 0-based, the same as Calendar.MONTH elsewhere in this
                         // listener.
@@ -146,9 +146,9 @@ public class DatePickerStripWidget extends RelativeLayout {
                 }
             }
         };
-        Calendar now = getSelectedCalendar();
+        Calendar selectedDate = getSelectedCalendar();
         DatePickerDialog dialog = new DatePickerDialog(getContext(), listener,
-                now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+                selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
         // Limits the dialog to the same range the arrow buttons clamp to.
         dialog.getDatePicker().setMinDate(getMinPickableCalendar().getTimeInMillis());
         dialog.getDatePicker().setMaxDate(getMaxPickableCalendar().getTimeInMillis());
@@ -291,9 +291,9 @@ public class DatePickerStripWidget extends RelativeLayout {
         while (!descendants.empty()) {
             View v = descendants.pop();
             if (v instanceof ViewGroup) {
-                ViewGroup cont = (ViewGroup) v;
-                for (int i = 0; i < cont.getChildCount(); ++i) {
-                    descendants.push(cont.getChildAt(i));
+                ViewGroup group = (ViewGroup) v;
+                for (int i = 0; i < group.getChildCount(); ++i) {
+                    descendants.push(group.getChildAt(i));
                 }
             } else {
                 v.setEnabled(enabled);

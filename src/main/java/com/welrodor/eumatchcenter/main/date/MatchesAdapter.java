@@ -88,7 +88,7 @@ public class MatchesAdapter extends BaseExpandableListAdapter {
             holder.statusView.setCompoundDrawables(null, null, null, null);
         } else if (!Match.finishedStatuses.contains(status)) {
             // Drawable resource shown next to matches in progress.
-            holder.statusView.setCompoundDrawablesWithIntrinsicBounds(2131231012, 0, 0, 0);
+            holder.statusView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_live_match, 0, 0, 0);
 
             // Breaks show the status name; play shows elapsed minutes, so 67 becomes "67'".
             if (Match.breakStatuses.contains(match.status)) {
@@ -105,7 +105,7 @@ public class MatchesAdapter extends BaseExpandableListAdapter {
         holder.awayTeamView.setText(match.awayTeam);
 
         // The label marks only finished matches: penalties take precedence over extra time.
-        if (match.status.equals(com.welrodor.eumatchcenter.main.date.Match.MatchStatus.FT)) {
+        if (match.status.equals(Match.MatchStatus.FT)) {
             if (match.penScore != null) {
                 holder.scoreTypeView.setText(R.string.AP);
                 holder.scoreTypeView.setVisibility(View.VISIBLE);
