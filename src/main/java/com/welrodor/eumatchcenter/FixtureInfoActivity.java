@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -488,7 +489,7 @@ public class FixtureInfoActivity extends AppCompatActivity {
                 HttpResponse response = client.execute(httpGet);
 
                 // Any status other than 200 is treated as a failure and leads to the error dialog.
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     client.getConnectionManager().shutdown();
                     return false;
                 }

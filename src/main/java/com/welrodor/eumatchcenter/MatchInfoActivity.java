@@ -56,6 +56,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -476,7 +477,7 @@ public class MatchInfoActivity extends AppCompatActivity {
                     response = httpClient.execute(httpGet);
                     // Any status other than 200 returns null and caches nothing. onPostExecute
                     // then shows the connectivity or generic error.
-                    if (response.getStatusLine().getStatusCode() == 200)
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                         matchInfo = EntityUtils.toString(response.getEntity());
                     else
                         return null;

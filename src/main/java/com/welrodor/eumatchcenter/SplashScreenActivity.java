@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -214,7 +215,7 @@ public class SplashScreenActivity extends Activity {
                 
 
                 // Any status other than 200 counts as failure, and no file is written.
-                if (res.getStatusLine().getStatusCode() == 200) {
+                if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     String responseBody = EntityUtils.toString(res.getEntity());
                     httpClient.getConnectionManager().shutdown();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -73,7 +74,7 @@ public class FCMService {
         }
 
         String status = answer.optString("status");
-        if (statusCode == 200 && (status.equals("ok") || status.equals("warning"))) {
+        if (statusCode == HttpStatus.SC_OK && (status.equals("ok") || status.equals("warning"))) {
             try {
                 FileUtils.writeFile(settingsFile, json);
             } catch (Exception e) {

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -68,7 +69,7 @@ public class LeagueListTask extends AsyncTask<Void, Void, Void> {
             int statusCode = response.getStatusLine().getStatusCode();
 
             // 304 or any other status leaves both files untouched.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String json_string = EntityUtils.toString(response.getEntity());
 
                 try {

@@ -10,6 +10,7 @@ import com.welrodor.eumatchcenter.util.NetworkUtils;
 import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -50,7 +51,7 @@ class LiveCountriesTask extends AsyncTask<Void, Void, JSONObject> {
             int status = response.getStatusLine().getStatusCode();
 
             // Any status other than 200 yields null.
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 String json_string = EntityUtils.toString(response.getEntity());
                 httpclient.getConnectionManager().shutdown();
                 return new JSONObject(json_string);

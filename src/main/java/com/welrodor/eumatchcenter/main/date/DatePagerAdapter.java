@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -241,7 +242,7 @@ public class DatePagerAdapter extends PagerAdapter {
 
                 int statusCode = response.getStatusLine().getStatusCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     String apiResponse = EntityUtils.toString(response.getEntity());
 
                     JSONObject jsonObject;
